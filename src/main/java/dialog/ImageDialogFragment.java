@@ -14,7 +14,10 @@ import android.widget.ProgressBar;
 
 import com.tortalor.tortalor.screen.activity.TortalorWebViewActivity;
 
-import u1.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 public class ImageDialogFragment extends MessageDialogFragment {
 
@@ -29,25 +32,25 @@ public class ImageDialogFragment extends MessageDialogFragment {
         if (linkUrl == null || linkUrl.equals("")) return;
 
         // The URL goes inside a nested bundle under the data-bundle extra. CLEAR_TOP is set, then
-        // finish() is called on m().
-        Intent intent = new Intent(m(), TortalorWebViewActivity.class);
+        // finish() is called on getActivity().
+        Intent intent = new Intent(getActivity(), TortalorWebViewActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("com.dalmedia.EXTRA_URL", linkUrl);
         intent.putExtra("com.dalmedia.EXTRA_DATA_BUNDLE", bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        m().startActivity(intent);
-        m().finish();
+        getActivity().startActivity(intent);
+        getActivity().finish();
     }
 
     private void loadImage() {
         if (imageUrl == null || imageUrl.equals("")) return;
 
-        // The progress bar is hidden only when this target's q callback runs. With no URL it stays
+        // The progress bar is hidden only when this target's onResourceReady callback runs. With no URL it stays
         // visible.
-        V0.g_2.q(t()).t(imageUrl).n(new v1.b_2(imageView) {
+        Glide.with(getContext()).load(imageUrl).into(new GlideDrawableImageViewTarget(imageView) {
             @Override
-            public void q(l1.b_2 resource, c_2 transition) {
-                super.q(resource, transition);
+            public void onResourceReady(GlideDrawable resource, GlideAnimation transition) {
+                super.onResourceReady(resource, transition);
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -76,7 +79,7 @@ public class ImageDialogFragment extends MessageDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, because the superclass adds it to its content layout.
-        View view = ((LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutRes.message_dialog_image, null);
+        View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutRes.message_dialog_image, null);
         bindViews(view);
         setImageClickListener();
         // Both setCustomView and disablePadding must happen before super.onCreateView, which reads

@@ -57,27 +57,27 @@ public class MessageDialogFragment extends DialogFragment {
      * Any exception from the superclass call is printed and swallowed, so callers never see it.
      */
     @Override
-    public void N1() {
+    public void dismiss() {
         try {
-            super.N1();
+            super.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        if (P1() == null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() == null) {
             return;
         }
-        P1().getWindow().setWindowAnimations(StyleRes.dialogAnimation);
+        getDialog().getWindow().setWindowAnimations(StyleRes.dialogAnimation);
     }
 
     @Override
-    public void a2(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            super.a2(manager, tag);
+            super.show(manager, tag);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -100,11 +100,11 @@ public class MessageDialogFragment extends DialogFragment {
     }
 
     /**
-     * Returns false, after printing the exception, if super.a2 throws. Returns true otherwise.
+     * Returns false, after printing the exception, if super.show throws. Returns true otherwise.
      */
     public boolean tryShow(FragmentManager manager, String tag) {
         try {
-            super.a2(manager, tag);
+            super.show(manager, tag);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -201,10 +201,10 @@ public class MessageDialogFragment extends DialogFragment {
 
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        Y1(2, StyleRes.dialogStyle);
-        WindowManager wm = this.m().getWindowManager();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(2, StyleRes.dialogStyle);
+        WindowManager wm = this.getActivity().getWindowManager();
         Display display = wm.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
@@ -265,9 +265,9 @@ public class MessageDialogFragment extends DialogFragment {
         negativeButton.setTextSize(buttonTextSize);
         // Default -1 keeps the layout's button colours.
         if(buttonTextColorRes > -1){
-            positiveButton.setTextColor(ContextCompat.c(t(),buttonTextColorRes));
-            neutralButton.setTextColor(ContextCompat.c(t(),buttonTextColorRes));
-            negativeButton.setTextColor(ContextCompat.c(t(),buttonTextColorRes));
+            positiveButton.setTextColor(ContextCompat.getColor(getContext(),buttonTextColorRes));
+            neutralButton.setTextColor(ContextCompat.getColor(getContext(),buttonTextColorRes));
+            negativeButton.setTextColor(ContextCompat.getColor(getContext(),buttonTextColorRes));
         }
         // This must follow the button lookups, because updateButtons dereferences all three
         // buttons.
@@ -276,13 +276,13 @@ public class MessageDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void w0() {
+    public void onDestroy() {
         // Detaching the custom view leaves it with no parent, so it can be added to a layout
         // again.
         if (this.customView != null) {
             this.contentLayout.removeAllViews();
             this.customView = null;
         }
-        super.w0();
+        super.onDestroy();
     }
 }

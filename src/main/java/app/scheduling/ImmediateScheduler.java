@@ -4,12 +4,16 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import I4.h_2;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Executes work immediately on the current thread.
  */
-public final class ImmediateScheduler extends h_2 {
+public final class ImmediateScheduler extends Scheduler {
     /**
      * Single shared instance. The constructor is package-private, so other instances can still be
      * made within this package.
@@ -24,33 +28,33 @@ public final class ImmediateScheduler extends h_2 {
     }
 
     @Override
-    public J4.c_2 b(Runnable run) {
+    public Disposable scheduleDirect(Runnable run) {
         // Runs the task on the calling thread before returning, so the caller is blocked for the
         // task's whole run.
-        V4.a_2.m(run).run();
-        return M4.b_2.INSTANCE;
+        RxJavaPlugins.onSchedule(run).run();
+        return EmptyDisposable.INSTANCE;
     }
 
     @Override
-    public J4.c_2 c(Runnable run, long delay, TimeUnit unit) {
+    public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
         try {
             unit.sleep(delay);
-            V4.a_2.m(run).run();
+            RxJavaPlugins.onSchedule(run).run();
         } catch (InterruptedException e) {
             // Restores the interrupt flag that sleep cleared, so code further up the stack can
             // still see it.
             Thread.currentThread().interrupt();
-            V4.a_2.k(e);
+            RxJavaPlugins.onError(e);
         }
-        return M4.b_2.INSTANCE;
+        return EmptyDisposable.INSTANCE;
     }
 
     @Override
-    public h_2.b_2 a() {
+    public Scheduler.Worker createWorker() {
         return new ImmediateWorker();
     }
 
-    /* package */ static final class ImmediateWorker extends h_2.b_2 implements J4.c_2 {
+    /* package */ static final class ImmediateWorker extends Scheduler.Worker implements Disposable {
         /**
          * Ordered by TimedRunnable.compareTo: earlier time first, and equal times in the order
          * they were queued.
@@ -66,13 +70,13 @@ public final class ImmediateScheduler extends h_2 {
         volatile boolean disposed;
 
         @Override
-        public J4.c_2 c(Runnable run) {
-            return enqueue(run, a(TimeUnit.MILLISECONDS));
+        public Disposable schedule(Runnable run) {
+            return enqueue(run, now(TimeUnit.MILLISECONDS));
         }
 
         @Override
-        public J4.c_2 d(Runnable run, long delay, TimeUnit unit) {
-            long execTime = a(TimeUnit.MILLISECONDS) + unit.toMillis(delay);
+        public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
+            long execTime = now(TimeUnit.MILLISECONDS) + unit.toMillis(delay);
 
             // The wait happens inside SleepingRunnable, so a delayed task blocks the draining
             // thread and every task queued behind it.
@@ -83,9 +87,9 @@ public final class ImmediateScheduler extends h_2 {
          * Queues the task; the first caller drains the queue on the current thread
          * while later callers only get a handle that removes their task again.
          */
-        J4.c_2 enqueue(Runnable run, long execTime) {
+        Disposable enqueue(Runnable run, long execTime) {
             if (disposed) {
-                return M4.b_2.INSTANCE;
+                return EmptyDisposable.INSTANCE;
             }
 
             TimedRunnable timedRunnable = new TimedRunnable(run, execTime, sequencer.incrementAndGet());
@@ -101,7 +105,7 @@ public final class ImmediateScheduler extends h_2 {
                         // Disposal drops everything still pending. wip is not reset here, but once
                         // disposed, enqueue returns at its first check and never reads it.
                         queue.clear();
-                        return M4.b_2.INSTANCE;
+                        return EmptyDisposable.INSTANCE;
                     }
 
                     TimedRunnable polled = queue.poll();
@@ -111,7 +115,7 @@ public final class ImmediateScheduler extends h_2 {
                         // so the loop goes on. The next gives 2-2=0, so it returns.
                         missed = wip.addAndGet(-missed);
                         if (missed == 0) {
-                            return M4.b_2.INSTANCE;
+                            return EmptyDisposable.INSTANCE;
                         }
                     } else if (!polled.disposed) {
                         polled.action.run();
@@ -120,14 +124,19 @@ public final class ImmediateScheduler extends h_2 {
             }
 
             // Reached only when another call is already draining.
-            return J4.b_2.b(new RemoveFromQueue(timedRunnable));
+            return Disposables.fromRunnable(new RemoveFromQueue(timedRunnable));
         }
 
         @Override
-        public void b() {
+        public void dispose() {
             // Only sets the flag. A running task is not stopped; the drain loop clears the queue
             // on its next pass.
             disposed = true;
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return disposed;
         }
 
         final class RemoveFromQueue implements Runnable {
@@ -166,15 +175,15 @@ public final class ImmediateScheduler extends h_2 {
                 return;
             }
 
-            // Example: execTime 1500 and worker.a gives 1200, so it sleeps 300 ms. Zero or less
+            // Example: execTime 1500 and worker.now gives 1200, so it sleeps 300 ms. Zero or less
             // runs at once.
-            long waitTime = execTime - worker.a(TimeUnit.MILLISECONDS);
+            long waitTime = execTime - worker.now(TimeUnit.MILLISECONDS);
             if (waitTime > 0) {
                 try {
                     Thread.sleep(waitTime);
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
-                    V4.a_2.k(ex);
+                    RxJavaPlugins.onError(ex);
                     return;
                 }
             }

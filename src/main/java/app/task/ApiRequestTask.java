@@ -1,10 +1,10 @@
 package app.task;
 
-import F6.B_2;
-import F6.E_2;
-import F6.F_2;
-import F6.G_2;
-import F6.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
 import app.res.Strings;
 
@@ -68,19 +68,19 @@ public abstract class ApiRequestTask extends AsyncTask {
 
     private String postJson(String url, String json) throws IOException {
         // The body is always empty; all data travels in the URL query.
-        final z_2 JSON = z_2.f("application/json; charset=utf-8");
+        final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-        B_2 client = new B_2();
-        F_2 body = F_2.d(JSON, json);
+        OkHttpClient client = new OkHttpClient();
+        RequestBody body = RequestBody.create(JSON, json);
 
-        G_2 response = client.b(new E_2.a_2()
-                .i(url)
-                .e(body)
-                .a()).f();
+        Response response = client.newCall(new Request.Builder()
+                .url(url)
+                .post(body)
+                .build()).execute();
 
         // Saved so performRequest can copy it into the parsed JSON.
-        httpStatus = response.f();
-        return response.a().o();
+        httpStatus = response.code();
+        return response.body().string();
     }
 
     private void setListener(ApiRequestListener listener) {

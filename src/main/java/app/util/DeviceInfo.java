@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import app.tasks.BackgroundTask;
+import io.reactivex.Single;
 
 public abstract class DeviceInfo {
 	/** The tag TAG. */
@@ -29,10 +29,10 @@ public abstract class DeviceInfo {
 	/**
 	 * 异步获取谷歌广告ID
 	 * */
-	public static BackgroundTask getAdvertisingIdAsync(final Context context) {
+	public static Single<String> getAdvertisingIdAsync(final Context context) {
 		// The ID lookup blocks, and the Google library rejects calls on the main thread, so it
 		// runs on a background task.
-		return BackgroundTask.call(() -> fetchAdvertisingId(context));
+		return Single.fromCallable(() -> fetchAdvertisingId(context));
 	}
 	
 	private static String fetchAdvertisingId(Context context) {

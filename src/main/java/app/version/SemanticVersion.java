@@ -1,7 +1,7 @@
 package app.version;
 
-import Z4.F_2;
-import Z4.n_2;
+import kotlin.collections.IntIterator;
+import kotlin.collections.CollectionsKt;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -10,20 +10,20 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
-import k5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import p5.f_2;
+import kotlin.ranges.IntRange;
 
-import T5.a_2;
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion;
 
 /**
  * Version made of integer components, readable from a binary stream.
  */
-public final class SemanticVersion extends a_2 {
+public final class SemanticVersion extends BinaryVersion {
     public static final VersionReader READER = new VersionReader();
 
     /**
-     * isAtLeastBaseline passes this to the inherited e.
+     * isAtLeastBaseline passes this to the inherited isCompatibleTo.
      */
     public static final SemanticVersion CURRENT = new SemanticVersion(1, 0, 7);
     /**
@@ -33,14 +33,14 @@ public final class SemanticVersion extends a_2 {
 
     public SemanticVersion(int... numbers) {
         // Copies the caller's array, so later changes to it don't reach this version.
-        // numbers.length is read before the l_2.e check, so a null array fails there.
+        // numbers.length is read before the Intrinsics.checkNotNullParameter check, so a null array fails there.
         super(Arrays.copyOf(numbers, numbers.length));
 
-        l_2.e(numbers, "numbers");
+        Intrinsics.checkNotNullParameter(numbers, "numbers");
     }
 
     public boolean isAtLeastBaseline() {
-        return e(CURRENT);
+        return isCompatibleTo(CURRENT);
     }
 
     public static final class VersionReader {
@@ -49,20 +49,20 @@ public final class SemanticVersion extends a_2 {
 
         public final SemanticVersion readFrom(final InputStream stream) {
             try {
-                l_2.e(stream, "stream");
+                Intrinsics.checkNotNullParameter(stream, "stream");
                 final DataInputStream dataStream = new DataInputStream(stream);
 
                 // The first int is the number of components that follow.
-                Iterable range = new f_2(1, dataStream.readInt());
-                Collection components = new ArrayList<>(n_2.r(range, 10));
+                Iterable range = new IntRange(1, dataStream.readInt());
+                Collection components = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                 Iterator iterator = range.iterator();
                 while (iterator.hasNext()) {
-                    ((F_2) iterator).b();
+                    ((IntIterator) iterator).nextInt();
                     // A stream that ends early throws EOFException, which reaches the caller
                     // through sneakyThrow.
                     components.add(dataStream.readInt());
                 }
-                final int[] values = n_2.w0(components);
+                final int[] values = CollectionsKt.toIntArray(components);
 
                 return new SemanticVersion(Arrays.copyOf(values, values.length));
             } catch (Throwable thrown) {

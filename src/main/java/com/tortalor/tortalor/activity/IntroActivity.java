@@ -1,14 +1,14 @@
 package com.tortalor.tortalor.activity;
 
-import B.g_2;
+import androidx.core.graphics.Insets;
 
-import K.I_2;
-import K.d0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import a3.d_2;
-import a3.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import z.b_2;
+import androidx.core.app.ActivityCompat;
 
 import app.model.ProvisionInfo;
 import app.notice.NoticeHistory;
@@ -42,6 +42,9 @@ import com.tortalor.tortalor.R;
 import com.tortalor.tortalor.screen.activity.TortalorWebViewActivity;
 import com.tortalor.tortalor.view.TortalorTextView;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -102,7 +105,7 @@ public class IntroActivity extends BaseActivity {
                     public void onClick(View v) {
                         // Request code 3 is handled in onRequestPermissionsResult, which proceeds
                         // whatever the user chose.
-                        b_2.m(IntroActivity.this,
+                        ActivityCompat.requestPermissions(IntroActivity.this,
                                 new String[]{Manifest.permission.POST_NOTIFICATIONS},
                                 3);
                         dialog.dismiss();
@@ -193,9 +196,9 @@ public class IntroActivity extends BaseActivity {
         Log.d(IntroActivity.class.getSimpleName(), "REQUEST PROVISION");
         // An error here is only logged; the steps never start and the intro stays on screen.
         DeviceInfo.getAdvertisingIdAsync(context)
-                .n(W4.a_2.a())
-                .t(W4.a_2.a())
-                .q(instanceId -> requestProvision(instanceId), error -> IntroActivity.logError(error));
+                .observeOn(Schedulers.computation())
+                .subscribeOn(Schedulers.computation())
+                .subscribe(instanceId -> requestProvision(instanceId), error -> IntroActivity.logError(error));
     }
 
     private void showFailureDialog(MainRequestTask task) {
@@ -310,11 +313,11 @@ public class IntroActivity extends BaseActivity {
         dispatchStep((Integer) steps.get(0));
     }
 
-    private static d0_2 applyWindowInsets(View view, d0_2 windowInsets) {
-        g_2 insets = windowInsets.f(d0_2.m_2.c() | d0_2.m_2.a());
+    private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // setPadding takes left, top, right, bottom, matching the order of the four inset fields.
-        view.setPadding(insets.a, insets.b, insets.c, insets.d);
-        return d0_2.b;
+        view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private void doNothing() {
@@ -348,16 +351,16 @@ public class IntroActivity extends BaseActivity {
      */
     public void fetchFirebaseToken() {
         try {
-            if (FirebaseInstanceId.b() != null && FirebaseInstanceId.b().c() != null) {
-                FirebaseInstanceId.b().c().b(new d_2() {
+            if (FirebaseInstanceId.getInstance() != null && FirebaseInstanceId.getInstance().getInstanceId() != null) {
+                FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
-                    public void a(i_2 task) {
+                    public void onComplete(Task<InstanceIdResult> task) {
                         try {
-                            if (task.m()) {
-                                instanceToken = ((P3.a_2) task.i()).a();
+                            if (task.isSuccessful()) {
+                                instanceToken = ((InstanceIdResult) task.getResult()).getToken();
                                 Log.d("Firebase", getString(R.string.firebase_token_log, instanceToken));
                             } else {
-                                Log.w("Firebase", "getInstanceId failed", task.h());
+                                Log.w("Firebase", "getInstanceId failed", task.getException());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -378,7 +381,7 @@ public class IntroActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_intro);
         trackInstallReferrer();
-        I_2.z0(findViewById(R.id.layout_root), (v, insets) -> applyWindowInsets(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.layout_root), (v, insets) -> applyWindowInsets(v, insets));
         // FLAG_SECURE
         getWindow().addFlags(8192);
         findViews();

@@ -6,9 +6,9 @@ import res.NotificationIcons;
 import app.task.ApiRequestTask;
 import app.task.MainRequestTask;
 
-import T3.c_2;
+import com.google.firebase.messaging.RemoteMessage;
 
-import V0.g_2;
+import com.bumptech.glide.Glide;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -33,9 +33,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-import z.l_2;
+import androidx.core.app.NotificationCompat;
 
-import X.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import channel.ChannelFactory;
 
@@ -63,7 +63,7 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
 
         return false;
     }
-    private l_2.e_2 createBuilder(final String title,
+    private NotificationCompat.Builder createBuilder(final String title,
                                   final String summary,
                                   final String msg,
                                   final PendingIntent contentIntent){
@@ -71,15 +71,15 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
 
         // This channel id must match the channel created in showNotification on Android O and
         // later, or the notification has no valid channel there.
-        return new l_2.e_2(this, "tortalor-android")
-                .t(msg)
-                .q(NotificationColors.notificationIcon)
-                .p(1)
-                .k(title)
-                .j(summary)
-                .f(true)
-                .r(alarmSound)
-                .i(contentIntent);
+        return new NotificationCompat.Builder(this, "tortalor-android")
+                .setTicker(msg)
+                .setSmallIcon(NotificationColors.notificationIcon)
+                .setPriority(1)
+                .setContentTitle(title)
+                .setContentText(summary)
+                .setAutoCancel(true)
+                .setSound(alarmSound)
+                .setContentIntent(contentIntent);
 
     }
     private Notification buildNotification(final String title,
@@ -88,13 +88,13 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
                                                  final PendingIntent contentIntent){
 
         return createBuilder(title, summary, msg, contentIntent)
-                .n(BitmapFactory.decodeResource(this.getResources(), NotificationIcons.largeIcon))
-                .s(new l_2.c_2()
-                        .i(title)
-                        .j(summary)
-                        .h(msg)
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), NotificationIcons.largeIcon))
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .setBigContentTitle(title)
+                        .setSummaryText(summary)
+                        .bigText(msg)
                 )
-                .b();
+                .build();
 
 
     }
@@ -107,13 +107,13 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
 
 
         return createBuilder(title, summary, msg, contentIntent)
-                .n(bigPicture)
-                .s(new l_2.b_2()
-                        .j(title)
-                        .k(summary)
-                        .i(bigPicture)
+                .setLargeIcon(bigPicture)
+                .setStyle(new NotificationCompat.BigPictureStyle()
+                        .setBigContentTitle(title)
+                        .setSummaryText(summary)
+                        .bigPicture(bigPicture)
                 )
-                .b();
+                .build();
 
 
     }
@@ -124,7 +124,7 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
     private void sendBroadcastWithData(String action, Bundle data){
        Intent broadcast = new Intent(action);
        broadcast.putExtra("com.dalmedia.EXTRA_PUSH_DATA", data);
-       a_2.b(this).d(broadcast);
+       LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     private void showNotification(final int id,
@@ -194,10 +194,10 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
                     // This blocks until the image is loaded, which relies on onMessageReceived
                     // running off the main thread. If loading fails, the error is only logged and
                     // no notification appears for this push.
-                    Bitmap bigPicture = g_2.q(this.getBaseContext())
-                            .t(imageUrl)
-                            .H()
-                            .m(-1, -1)
+                    Bitmap bigPicture = Glide.with(this.getBaseContext())
+                            .load(imageUrl)
+                            .asBitmap()
+                            .into(-1, -1)
                             .get();
 
                     Notification notification = buildBigPictureNotification(title,
@@ -227,15 +227,15 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
     }
 
 
-    private void handleMessageData(c_2 remoteMessage){
-            String title = (String)remoteMessage.f().get("title");
-            String summary = (String)remoteMessage.f().get("summary");
-            String msg = (String)remoteMessage.f().get("message");
-            String idStr = (String)remoteMessage.f().get("id");
-            String imageUrl = (String)remoteMessage.f().get("picture_url");
-            String actionUrl = (String)remoteMessage.f().get("action_url");
-            String usePopupDialog = (String)remoteMessage.f().get("dialog_option");
-            String cancelOption = (String)remoteMessage.f().get("cancel_option");
+    private void handleMessageData(RemoteMessage remoteMessage){
+            String title = (String)remoteMessage.getData().get("title");
+            String summary = (String)remoteMessage.getData().get("summary");
+            String msg = (String)remoteMessage.getData().get("message");
+            String idStr = (String)remoteMessage.getData().get("id");
+            String imageUrl = (String)remoteMessage.getData().get("picture_url");
+            String actionUrl = (String)remoteMessage.getData().get("action_url");
+            String usePopupDialog = (String)remoteMessage.getData().get("dialog_option");
+            String cancelOption = (String)remoteMessage.getData().get("cancel_option");
 
             // A missing or non-numeric id leaves 0. All such pushes then share id 0 and replace
             // each other's notification and pending intent.
@@ -254,19 +254,19 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
                       actionUrl,
                       usePopupDialog,
                       cancelOption,
-                      remoteMessage.f());
+                      remoteMessage.getData());
 
 
     }
 
     @Override
-    public void onMessageReceived(c_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TortalorFirebaseMessagingService.class.getSimpleName(), "Firebase Message RECEIVED");
-        Log.d(TortalorFirebaseMessagingService.class.getSimpleName(), remoteMessage.f().toString());
+        Log.d(TortalorFirebaseMessagingService.class.getSimpleName(), remoteMessage.getData().toString());
 
         // Only messages carrying a data payload are handled. Messages without data keys are just
         // logged.
-        if(remoteMessage.f().size() > 0){
+        if(remoteMessage.getData().size() > 0){
             handleMessageData(remoteMessage);
         }
     }

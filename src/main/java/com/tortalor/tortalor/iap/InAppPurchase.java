@@ -1,6 +1,6 @@
 package com.tortalor.tortalor.iap;
 
-import I4.c_2;
+import io.reactivex.Single;
 
 import android.app.Activity;
 
@@ -26,13 +26,13 @@ public interface InAppPurchase<P,
     void terminate();
 
 
-    c_2 getProductDetail(String productId);
-    c_2 startBillingFlow(final Activity activity, PD productDetail, PurchaseRequestData data);
-    c_2 validationPurchase(String productId);
-    c_2 consume(P data, final String orderId);
+    Single getProductDetail(String productId);
+    Single startBillingFlow(final Activity activity, PD productDetail, PurchaseRequestData data);
+    Single validationPurchase(String productId);
+    Single consume(P data, final String orderId);
 
     void purchaseStateListener(R target, List<P> purchases, Caller caller);
     void queryPurchased(Caller invokeMethod);
-    void onClickPurchase(final androidx.appcompat.app.c_2 context, PurchaseRequestData data);
+    void onClickPurchase(final androidx.appcompat.app.AppCompatActivity context, PurchaseRequestData data);
     void handlePurchase(Caller invokeMethod, P data, final int status) throws JSONException;
 }

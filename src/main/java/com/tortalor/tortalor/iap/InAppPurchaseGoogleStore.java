@@ -1,16 +1,17 @@
 package com.tortalor.tortalor.iap;
 
-import F6.B_2;
-import F6.E_2;
-import F6.F_2;
-import F6.G_2;
-import F6.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
-import I4.c_2;
+import io.reactivex.Single;
 
-import J4.a_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import H4.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -68,7 +69,7 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
     private PurchasedResultListener resultListener;
 
     private Application app;
-    private a_2 disposeBag = new a_2();
+    private CompositeDisposable disposeBag = new CompositeDisposable();
 
     /**
      * Overwritten by each onClickPurchase. A purchase reported later, for example through resume,
@@ -168,18 +169,18 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
     private static void startGooglePurchase(AppCompatActivity activity, PurchaseRequestData receivedData) {
 
         // A failed product lookup reports productNotFound with an empty URL, not failUrl.
-        J4.c_2 disposable = INSTANCE.getProductDetail(receivedData.productId)
-                .p(throwable -> {
+        Disposable disposable = INSTANCE.getProductDetail(receivedData.productId)
+                .retry(throwable -> {
                     emitFail(ErrorType.productNotFound, Caller.store, "");
                     Log.d(TAG, "onClickPurchase: error getProductDetail receivedData == " + receivedData);
                     return true;
                 })
-                .h(product -> INSTANCE.startBillingFlow(activity, product, receivedData))
-                .q(
+                .flatMap(product -> INSTANCE.startBillingFlow(activity, product, receivedData))
+                .subscribe(
                         responseCode -> Log.d(TAG, "onClickPurchase: finish startBillingFlow google UI. responseCode(" + responseCode + "), receivedData == " + receivedData),
                                 throwable -> Log.d(TAG, "onClickPurchase: error startBillingFlow throwable == " + throwable.toString()));
 
-        INSTANCE.disposeBag.d(disposable);
+        INSTANCE.disposeBag.add(disposable);
     }
 
     /**
@@ -216,15 +217,15 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
         INSTANCE.reconnectAppStore();
 
         // 결제중 액티비티 kill 됐다가 resume 되었을때를 위한 로직
-        J4.c_2 disposable = c_2.m("")
-                .g(str -> queryOnResume)
-                .d(3000, TimeUnit.MILLISECONDS)
-                .q(
+        Disposable disposable = Single.just("")
+                .filter(str -> queryOnResume)
+                .delay(3000, TimeUnit.MILLISECONDS)
+                .subscribe(
                         s -> queryPurchased(Caller.resume),
                         e -> Log.d(TAG, "resume: error == " + e.toString())
                 );
 
-        INSTANCE.disposeBag.d(disposable);
+        INSTANCE.disposeBag.add(disposable);
     }
 
     /**
@@ -235,7 +236,7 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
     public void terminate() {
         Log.d(TAG, "결제 terminate");
         INSTANCE.billingClient.endConnection();
-        INSTANCE.disposeBag.b();
+        INSTANCE.disposeBag.dispose();
         INSTANCE.resultListener = null;
         INSTANCE.app = null;
     }
@@ -261,26 +262,26 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
      * is_valid and a string url; a missing key or a non-JSON body throws.
      */
     @Override
-    public c_2<Pair<Boolean, String>> validationPurchase(String requestJson) {
-        return c_2.l(() -> {
+    public Single<Pair<Boolean, String>> validationPurchase(String requestJson) {
+        return Single.fromCallable(() -> {
 
             String url = INSTANCE.apiUrl;
-            B_2 okHttpClient = new B_2();
-            F_2 requestBody = F_2.d(
-                    z_2.f("application/json; charset=utf-8"),
+            OkHttpClient okHttpClient = new OkHttpClient();
+            RequestBody requestBody = RequestBody.create(
+                    MediaType.parse("application/json; charset=utf-8"),
                     requestJson);
 
-            E_2.a_2 builder = new E_2.a_2()
-                    .i(url)
-                    .e(requestBody);
+            Request.Builder builder = new Request.Builder()
+                    .url(url)
+                    .post(requestBody);
 
             Log.d(TAG, "validationPurchaseFromServer: request body == " + requestBody.toString() + ", request builder == " + builder.toString());
 
-            G_2 response = okHttpClient.b(builder.a()).f();
+            Response response = okHttpClient.newCall(builder.build()).execute();
 
             Log.d(TAG, "validationPurchaseFromServer: response json " + response.toString());
 
-            JSONObject jsonObject = new JSONObject(response.a().o());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             Log.d(TAG, "validationPurchaseFromServer: response json " + jsonObject);
 
             boolean isValid = jsonObject.getBoolean("is_valid");
@@ -290,7 +291,7 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
     }
 
     @Override
-    public c_2<SkuDetails> getProductDetail(String productId) {
+    public Single<SkuDetails> getProductDetail(String productId) {
 
         Log.d(TAG, "getProductDetail: call productId == " + productId);
 
@@ -298,7 +299,7 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
                 .setSkusList(new ArrayList<>(Arrays.asList(productId)))
                 .setType(BillingClient.SkuType.INAPP);
 
-        return c_2.c(emitter -> INSTANCE.billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
+        return Single.create(emitter -> INSTANCE.billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
 
             SkuDetails productDetail = null;
             try {
@@ -306,7 +307,7 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
                 // same lookup failure. The match is a case-sensitive equals, and the last match
                 // wins.
                 for (SkuDetails item : skuDetailsList) {
-                    if (item.b().equals(productId)) {
+                    if (item.getSku().equals(productId)) {
                         productDetail = item;
                     }
                 }
@@ -315,27 +316,27 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
                     throw new Exception();
                 }
 
-                emitter.e(productDetail);
+                emitter.onSuccess(productDetail);
             } catch (Exception e) {
-                emitter.c(new Throwable("결제 상품 조회 실패"));
+                emitter.onError(new Throwable("결제 상품 조회 실패"));
             }
         }));
     }
 
     @Override
-    public c_2<Integer> startBillingFlow(Activity activity, SkuDetails skuDetails, PurchaseRequestData receivedData) {
-        return c_2.l(() -> {
+    public Single<Integer> startBillingFlow(Activity activity, SkuDetails skuDetails, PurchaseRequestData receivedData) {
+        return Single.fromCallable(() -> {
             Log.d(TAG, "startBillingFlow: start \n=============== activity == " + activity + "\n=============== product == " + skuDetails + "\n=============== receivedData == " + receivedData);
             // The cast applies before the integer division, which truncates. For example,
             // 1_200_000_000 gives 1200 and 1_500_000 gives 1.
-            long costKRWPrice = (long) skuDetails.a() / 1_000_000;
+            long costKRWPrice = (long) skuDetails.getPriceAmountMicros() / 1_000_000;
             // Example: userIdx 42, costKRWPrice 1200 and idProd "p7" give "42@1200@p7".
             String accountId = receivedData.userIdx + "@" + "" + costKRWPrice + "@" + receivedData.idProd;
             Log.d(TAG, "startBillingFlow: \n=============== amount == " + costKRWPrice + ", accountId == " + accountId);
             BillingFlowParams params = BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetails)
-                    .b(accountId)
-                    .c(receivedData.orderNum)
+                    .setObfuscatedAccountId(accountId)
+                    .setObfuscatedProfileId(receivedData.orderNum)
                     .build();
             BillingResult billingResult = INSTANCE.billingClient.launchBillingFlow(activity, params);
             return billingResult.getResponseCode();
@@ -346,20 +347,20 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
      * Emits showUrl only when the response code is OK; any other code becomes an error.
      */
     @Override
-    public c_2<String> consume(Purchase purchase, String showUrl) {
-        return c_2.c(emitter -> {
+    public Single<String> consume(Purchase purchase, String showUrl) {
+        return Single.create(emitter -> {
 
             Log.d(TAG, "consume: start purchase == " + purchase + ", nextUrl == " + showUrl);
             ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                    .setPurchaseToken(purchase.e())
+                    .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
 
             INSTANCE.billingClient.consumeAsync(consumeParams, (billingResult, purchaseToken) -> {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    emitter.e(showUrl);
+                    emitter.onSuccess(showUrl);
                     Log.d(TAG, "consume: success purchase == " + purchase);
                 } else {
-                    emitter.c(new Throwable("구글 결제 소비 요청 실패"));
+                    emitter.onError(new Throwable("구글 결제 소비 요청 실패"));
                     Log.d(TAG, "consume: error purchase == " + purchase);
                 }
             });
@@ -371,37 +372,37 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
      */
     @Override
     public void handlePurchase(Caller caller, Purchase purchase, int appResponseCode) throws JSONException {
-        Log.d(TAG, "handlePurchase("+purchase.b()+"): caller(" + caller + ") appResponseCode == " + appResponseCode + ", purchase == " + purchase);
-        switch (purchase.d()) {
+        Log.d(TAG, "handlePurchase("+purchase.getOrderId()+"): caller(" + caller + ") appResponseCode == " + appResponseCode + ", purchase == " + purchase);
+        switch (purchase.getPurchaseState()) {
             case Purchase.PurchaseState.PURCHASED: {
                 INSTANCE.queryOnResume = false;
                 validationPurchase(wrapRequestData(purchase, appResponseCode))
-                        .p(throwable -> {
+                        .retry(throwable -> {
                             emitFail(ErrorType.receiptInvalid, caller, failUrl);
                             INSTANCE.queryOnResume = true;
-                            Log.d(TAG, "handlePurchase("+purchase.b()+"): validationPurchase error == " + throwable.toString());
+                            Log.d(TAG, "handlePurchase("+purchase.getOrderId()+"): validationPurchase error == " + throwable.toString());
                             return true;
                         })
-                        .g(pair -> {
+                        .filter(pair -> {
                             // An invalid receipt reports receiptInvalid with the URL from the
                             // server, not failUrl, and ends the chain before consume.
                             if (!pair.first) {
                                 emitFail(ErrorType.receiptInvalid, caller, pair.second);
                                 INSTANCE.queryOnResume = true;
                             }
-                            Log.d(TAG, "handlePurchase("+purchase.b()+"): validationPurchase isValid == " + pair.first + ", url == " + pair.second);
+                            Log.d(TAG, "handlePurchase("+purchase.getOrderId()+"): validationPurchase isValid == " + pair.first + ", url == " + pair.second);
                             return pair.first;
                         })
-                        .t(W4.a_2.b())
-                        .n(b_2.c())
-                        .u(validPair -> consume(purchase, validPair.second))
-                        .q(
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .flatMapSingleElement(validPair -> consume(purchase, validPair.second))
+                        .subscribe(
                                 url -> {
                                     INSTANCE.resultListener.successIAP(url, caller);
                                     INSTANCE.queryOnResume = true;
                                 },
                                 throwable -> {
-                                    Log.d(TAG, "handlePurchase("+purchase.b()+"): validationPurchase error 2 == " + throwable.toString());
+                                    Log.d(TAG, "handlePurchase("+purchase.getOrderId()+"): validationPurchase error 2 == " + throwable.toString());
                                     // A failure in consume or later reports unknown with failUrl.
                                     emitFail(ErrorType.unknown, caller, failUrl);
                                     INSTANCE.queryOnResume = true;
@@ -420,12 +421,12 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
 
     private String wrapRequestData(Purchase purchase, int appResponseCode) throws JSONException {
         Log.d(TAG, "wrapRequestData: appResponseCode == " + appResponseCode + ", purchase == " + purchase);
-        JSONObject jsonObject = new JSONObject(purchase.c());
+        JSONObject jsonObject = new JSONObject(purchase.getOriginalJson());
         // The limit of 3 keeps any further '@' in the last part. Fewer than three parts throws
         // ArrayIndexOutOfBoundsException. accIds[1] goes to amount and accIds[2] to id_prod, the
         // same order as accountId is built in startBillingFlow.
-        String[] accIds = purchase.a().a().split("@", 3);
-        String oOrderNum = purchase.a().b();
+        String[] accIds = purchase.getAccountIdentifiers().getObfuscatedAccountId().split("@", 3);
+        String oOrderNum = purchase.getAccountIdentifiers().getObfuscatedProfileId();
 
         Log.d(TAG, "wrapRequestData split result: idx == " + accIds[0] + ", idProd == " + accIds[1] + " amount == " + accIds[2]);
 
@@ -439,7 +440,7 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
                 + ", \"quantity\"" + "=" + "\"" + jsonObject.getString("quantity") + "\""
                 + ", \"acknowledged\"" + "=" + "\"" + jsonObject.getString("acknowledged") + "\""
                 + ", \"appResponseCode\"" + "=" + "\"" + appResponseCode + "\""
-                + ", \"appPurchaseState\"" + "=" + "\"" + purchase.d() + "\""
+                + ", \"appPurchaseState\"" + "=" + "\"" + purchase.getPurchaseState() + "\""
                 + ", \"user_idx\"" + "=" + "\"" + accIds[0] + "\""
                 + ", \"o_ordernum\"" + "=" + "\"" + oOrderNum + "\""
                 + ", \"amount\"" + "=" + "\"" + accIds[1] + "\""

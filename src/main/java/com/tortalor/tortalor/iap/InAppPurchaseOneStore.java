@@ -1,14 +1,14 @@
 package com.tortalor.tortalor.iap;
 
-import F6.B_2;
-import F6.E_2;
-import F6.F_2;
-import F6.G_2;
-import F6.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
-import I4.c_2;
+import io.reactivex.Single;
 
-import J4.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import android.app.Activity;
 import android.app.Application;
@@ -44,7 +44,7 @@ public class InAppPurchaseOneStore implements InAppPurchase<Object, Object, Obje
     private String failUrl = "";
     private String pendingUrl = "";
 
-    private a_2 disposeBag = new a_2();
+    private CompositeDisposable disposeBag = new CompositeDisposable();
     private Application app;
     private boolean isTopActivity = false;
     private boolean queryOnResume = true;
@@ -129,26 +129,26 @@ public class InAppPurchaseOneStore implements InAppPurchase<Object, Object, Obje
      * the response. A missing is_valid or url key throws JSONException.
      */
     @Override
-    public c_2<Pair<Boolean, String>> validationPurchase(String requestJson) {
-        return c_2.l(() -> {
+    public Single<Pair<Boolean, String>> validationPurchase(String requestJson) {
+        return Single.fromCallable(() -> {
 
             String url = apiUrl;
-            B_2 okHttpClient = new B_2();
-            F_2 requestBody = F_2.d(
-                    z_2.f("application/json; charset=utf-8"),
+            OkHttpClient okHttpClient = new OkHttpClient();
+            RequestBody requestBody = RequestBody.create(
+                    MediaType.parse("application/json; charset=utf-8"),
                     requestJson);
 
-            E_2.a_2 builder = new E_2.a_2()
-                    .i(url)
-                    .e(requestBody);
+            Request.Builder builder = new Request.Builder()
+                    .url(url)
+                    .post(requestBody);
 
             Log.d(TAG, "validationPurchaseFromServer: request body == " + requestBody.toString() + ", request builder == " + builder.toString());
 
-            G_2 response = okHttpClient.b(builder.a()).f();
+            Response response = okHttpClient.newCall(builder.build()).execute();
 
             Log.d(TAG, "validationPurchaseFromServer: response json " + response.toString());
 
-            JSONObject jsonObject = new JSONObject(response.a().o());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             Log.d(TAG, "validationPurchaseFromServer: response json " + jsonObject);
 
             boolean isValid = jsonObject.getBoolean("is_valid");
@@ -158,18 +158,18 @@ public class InAppPurchaseOneStore implements InAppPurchase<Object, Object, Obje
     }
 
     @Override
-    public c_2<Object> getProductDetail(String productId) {
+    public Single<Object> getProductDetail(String productId) {
 
         Log.d(TAG, "getProductDetail: call productId == " + productId);
 
-        return c_2.c(emitter -> {
+        return Single.create(emitter -> {
 
         });
     }
 
     @Override
-    public c_2<Integer> startBillingFlow(Activity activity, Object skuDetails, PurchaseRequestData receivedData) {
-        return c_2.l(() -> {
+    public Single<Integer> startBillingFlow(Activity activity, Object skuDetails, PurchaseRequestData receivedData) {
+        return Single.fromCallable(() -> {
             Log.d(TAG, "startBillingFlow: start \n=============== activity == " + activity + "\n=============== product == " + skuDetails + "\n=============== receivedData == " + receivedData);
 
             return 0;
@@ -177,8 +177,8 @@ public class InAppPurchaseOneStore implements InAppPurchase<Object, Object, Obje
     }
 
     @Override
-    public c_2<String> consume(Object purchase, String showUrl) {
-        return c_2.c(emitter -> {
+    public Single<String> consume(Object purchase, String showUrl) {
+        return Single.create(emitter -> {
 
             Log.d(TAG, "consume: start purchase == " + purchase + ", nextUrl == " + showUrl);
 

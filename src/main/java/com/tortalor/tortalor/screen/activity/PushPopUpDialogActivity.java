@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tortalor.tortalor.activity.BaseActivity;
 
@@ -102,11 +103,11 @@ public class PushPopUpDialogActivity extends BaseActivity {
 
     private void registerCancelReceiver() {
         IntentFilter intentFilter = new IntentFilter("com.dalmedia.ACTION_PUSH_CANCEL");
-        X.a_2.b(context).c(cancelReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cancelReceiver, intentFilter);
     }
     
     private void unregisterCancelReceiver() {
-        X.a_2.b(context).e(cancelReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cancelReceiver);
     }
     
     private void showPopupDialog() {

@@ -1,18 +1,18 @@
 package com.tortalor.tortalor.screen.activity;
 
-import F6.B_2;
-import F6.E_2;
-import F6.F_2;
-import F6.G_2;
-import F6.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
-import K.I_2;
-import K.d0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import W1.p_2;
-import W1.r_2;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
-import B.g_2;
+import androidx.core.graphics.Insets;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -26,7 +26,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.session.b_2;
+import java.util.Objects;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -49,8 +49,8 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import androidx.fragment.app.v_2;
-import androidx.lifecycle.q_2;
+import androidx.fragment.app.FragmentTransaction;
+import com.tortalor.tortalor.login.LoginViewModel;
 
 import res.IdRes;
 import res.LayoutRes;
@@ -70,14 +70,25 @@ import login.SocialProvider;
 import query.UrlBuilder;
 import payment.PaymentResult;
 import install.AppInstallChecker;
-import com.facebook.A_2;
+import com.facebook.GraphResponse;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
 import com.facebook.login.widget.LoginButton;
-import com.facebook.o_2;
-import com.facebook.x_2;
+import com.facebook.FacebookCallback;
+import com.facebook.GraphRequest;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
+import com.google.android.gms.common.api.GoogleApiClient;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.schedulers.Schedulers;
 
+import java.io.IOException;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -100,7 +111,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
 
     private static final String EVENT_LOG_TAG = "EventLoggingWebBridge";
 
-    public static q_2 viewModel;
+    public static LoginViewModel viewModel;
 
     private WebView webView;
     private FrameLayout multiWebViewContainer, loadingView;
@@ -110,7 +121,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
     private Handler mainHandler;
     private Uri homeUri;
     private String actionName, description, startUrl = "";
-    private B2.f_2 billingClient;
+    private GoogleApiClient billingClient;
 
     private WebView multiWebView = null;
     public int ispStatus = 1;
@@ -118,7 +129,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
     boolean multiWebViewOpen = false;
     private String userId, callbackUrl;
     private MessageDialogFragment alertDialog;
-    private androidx.activity.result.c_2<Intent> googleSignInLauncher;
+    private androidx.activity.result.ActivityResultLauncher<Intent> googleSignInLauncher;
 
     public static final String URL_LDS = "http://testpay.kcp.co.kr/lds/smart_phone_linux_jsp/sample/card/samrt_res.jsp";
 
@@ -126,10 +137,10 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
         if (msg.what == 100) {
             EventLogger.logWarning(this.getLocalClassName(), (String) msg.obj);
         } else if (msg.what == 101) {
-            b_2.a(msg.obj);
+            Objects.requireNonNull(msg.obj);
             notifyPaymentResult(true, null);
         } else if (msg.what == 102) {
-            b_2.a(msg.obj);
+            Objects.requireNonNull(msg.obj);
             notifyPaymentResult(false, null);
         } else if (msg.what == 200) {
             showAlert((String) msg.obj);
@@ -149,18 +160,18 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
     }
 
     private void registerGoogleLogin() {
-        googleSignInLauncher = this.s(new d.c_2(), this::handleGoogleSignInResult);
+        googleSignInLauncher = this.registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::handleGoogleSignInResult);
     }
 
     private void initUserAgent(WebSettings webSettings) {
         try {
             webSettings.setUserAgentString(webSettings.getUserAgentString() + " TortalorAppAndroidGoogle");
             Log.d("TortalorWebViewActivity", "initUserAgent: userAgent == " + webSettings.getUserAgentString());
-            I4.c_2.m("")
-                    .d(2000L, TimeUnit.MILLISECONDS)
-                    .n(H4.b_2.c())
-                    .t(W4.a_2.a())
-                    .q(this::fetchUserAgent, TortalorWebViewActivity::logWebViewError);
+            Single.just("")
+                    .delay(2000L, TimeUnit.MILLISECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.computation())
+                    .subscribe(this::fetchUserAgent, TortalorWebViewActivity::logWebViewError);
         } catch (Exception e) {
             Log.d("TortalorWebViewActivity", "initUserAgent: error == " + e.toString());
             e.printStackTrace();
@@ -185,17 +196,17 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
         return isConnected;
     }
 
-    private void handleGoogleSignInResult(androidx.activity.result.a_2 result) {
+    private void handleGoogleSignInResult(androidx.activity.result.ActivityResult result) {
         Log.d("TortalorWebViewActivity", "registerForActivityResult: " + result.toString());
-        int resultCode = result.b();
+        int resultCode = result.getResultCode();
         if (resultCode != RESULT_OK) {
             return;
         }
         try {
-            Intent data = result.a();
-            GoogleSignInAccount account = (GoogleSignInAccount) com.google.android.gms.auth.api.signin.a_2.b(data)
-                    .j(B2.b_2.class);
-            sendSocialLogin(SocialProvider.Google, account.i(), account.y());
+            Intent data = result.getData();
+            GoogleSignInAccount account = (GoogleSignInAccount) GoogleSignIn.getSignedInAccountFromIntent(data)
+                    .getResult(com.google.android.gms.common.api.ApiException.class);
+            sendSocialLogin(SocialProvider.Google, account.getEmail(), account.getId());
         } catch (Exception e) {
             Toast.makeText(TortalorWebViewActivity.this, StringRes.google_login_error, Toast.LENGTH_SHORT).show();
             Log.d(TAG, "google login : error" + e.toString());
@@ -220,12 +231,12 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
         webView.loadUrl(url);
     }
 
-    private static d0_2 windowInsetsListener(View view, d0_2 windowInsets) {
-        g_2 insets = windowInsets.f(
-                d0_2.m_2.c()
-                        | d0_2.m_2.a());
-        view.setPadding(insets.a, insets.b, insets.c, insets.d);
-        return d0_2.b;
+    private static WindowInsetsCompat windowInsetsListener(View view, WindowInsetsCompat windowInsets) {
+        Insets insets = windowInsets.getInsets(
+                WindowInsetsCompat.Type.systemBars()
+                        | WindowInsetsCompat.Type.displayCutout());
+        view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private void showPendingUrl(String url) {
@@ -236,15 +247,15 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
         Log.d("TortalorWebViewActivity", "postEmailToServer: evaluateJavascript complete");
     }
 
-    private JSONObject postOneStorePurchaseData(JSONObject request) throws JSONException {
+    private JSONObject postOneStorePurchaseData(JSONObject request) throws JSONException, IOException {
         String uri = ((TortalorApplication) getApplication()).getAppName() + this.getString(StringRes.one_store_purchase_path);
-        B_2 client = new B_2();
-        F_2 body = F_2.d(z_2.f("application/json; charset=utf-8"), request.toString());
-        E_2.a_2 builder = new E_2.a_2().i(uri).e(body);
+        OkHttpClient client = new OkHttpClient();
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), request.toString());
+        Request.Builder builder = new Request.Builder().url(uri).post(body);
         Log.d("TortalorWebViewActivity", "postOneStorePurchaseData: body == " + body.toString());
-        G_2 response = client.b(builder.a()).f();
+        Response response = client.newCall(builder.build()).execute();
         Log.d("TortalorWebViewActivity", "postOneStorePurchaseData: response == " + response.toString());
-        JSONObject result = new JSONObject(response.a().o());
+        JSONObject result = new JSONObject(response.body().string());
         Log.d("TortalorWebViewActivity", "postOneStorePurchaseData: parsing result == " + result);
         return result;
     }
@@ -351,8 +362,8 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
         }
     }
 
-    private I4.c_2 createPurchaseRequest(JSONObject request) {
-        return I4.c_2.l(() -> postOneStorePurchaseData(request));
+    private Single<JSONObject> createPurchaseRequest(JSONObject request) {
+        return Single.fromCallable(() -> postOneStorePurchaseData(request));
     }
 
     private void closeMultiWebView(boolean rtpFlag) {
@@ -400,11 +411,11 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
         }
 
         loadingView.setVisibility(View.GONE);
-        billingClient = new B2.f_2.a_2(this).a(t2.b_2.a).b();
+        billingClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
         homeUri = Uri.parse("http://m.anytooon.co.kr");
         actionName = "Tortalor";
         description = "Tortalor";
-        viewModel = new q_2();
+        viewModel = new LoginViewModel();
     }
 
     private void setupListeners() {
@@ -440,24 +451,24 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
                 dialog.dismiss();
             }
         });
-        dialog.show(v(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     private void startAppIndexing() {
-        billingClient.d();
-        t2.b_2.c.a(billingClient, buildViewAction());
+        billingClient.connect();
+        AppIndex.AppIndexApi.start(billingClient, buildViewAction());
     }
 
-    private t2.a_2 buildViewAction() {
-        t2.d_2 thing = new t2.d_2.a_2().e(actionName).d(description).f(homeUri).a();
-        return new t2.a_2.a_3("http://schema.org/ViewAction")
-                .k(thing)
-                .i("http://schema.org/CompletedActionStatus")
-                .a();
+    private Action buildViewAction() {
+        Thing thing = new Thing.Builder().setName(actionName).setDescription(description).setUrl(homeUri).build();
+        return new Action.Builder("http://schema.org/ViewAction")
+                .setObject(thing)
+                .setActionStatus("http://schema.org/CompletedActionStatus")
+                .build();
     }
 
-    private I4.c_2 createDeviceInfoTask(JSONObject request, String googleAdId) {
-        return I4.c_2.l(() -> addDeviceInfo(request, googleAdId));
+    private Single<JSONObject> createDeviceInfoTask(JSONObject request, String googleAdId) {
+        return Single.fromCallable(() -> addDeviceInfo(request, googleAdId));
     }
 
     public TortalorWebViewActivity() {
@@ -496,8 +507,8 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
     }
 
     private void stopAppIndexing() {
-        t2.b_2.c.b(billingClient, buildViewAction());
-        billingClient.e();
+        AppIndex.AppIndexApi.end(billingClient, buildViewAction());
+        billingClient.disconnect();
     }
 
     private void notifyPaymentResult(boolean paymentResult, PaymentResult result) {
@@ -601,7 +612,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        appInterface.callbackManager.a(requestCode, resultCode, data);
+        appInterface.callbackManager.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 10) {
             Log.d("TortalorWebViewActivity", "onActivityResult: " + resultCode + ", data: " + data);
@@ -633,7 +644,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
 
         View topView = findViewById(IdRes.root_view);
 
-        I_2.z0(topView, TortalorWebViewActivity::windowInsetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(topView, TortalorWebViewActivity::windowInsetsListener);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         bindViews();
         setupListeners();
@@ -984,9 +995,9 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
                 public void run() {
                     if (resumed2) {
                         try {
-                            v_2 transaction = v().m();
-                            transaction.d(alertDialog, null);
-                            transaction.g();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.add(alertDialog, null);
+                            transaction.commitAllowingStateLoss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1031,9 +1042,9 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
                 public void run() {
                     if (resumed2) {
                         try {
-                            v_2 transaction = v().m();
-                            transaction.d(alertDialog, null);
-                            transaction.g();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.add(alertDialog, null);
+                            transaction.commitAllowingStateLoss();
                         } catch (Exception e) {
                             e.printStackTrace();
 
@@ -1068,7 +1079,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
 
     public class AppInterface {
         private Context context;
-        public com.facebook.k_2 callbackManager = com.facebook.k_2.a_2.a();
+        public CallbackManager callbackManager = CallbackManager.Factory.create();
 
         public AppInterface(Context context) {
             this.context = context;
@@ -1085,11 +1096,11 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
             Toast.makeText(TortalorWebViewActivity.this, ErrorType.unknown.msg, Toast.LENGTH_SHORT).show();
         }
 
-        private I4.f_2 buildDeviceInfoWithAdId(JSONObject request, String googleAdId) {
+        private SingleSource<JSONObject> buildDeviceInfoWithAdId(JSONObject request, String googleAdId) {
             return createDeviceInfoTask(request, googleAdId);
         }
 
-        private I4.f_2 buildPurchaseInfo(JSONObject request) {
+        private SingleSource<JSONObject> buildPurchaseInfo(JSONObject request) {
             return createPurchaseRequest(request);
         }
 
@@ -1102,12 +1113,12 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
             error.printStackTrace();
         }
 
-        private void handleFacebookResponse(com.facebook.a_2 loginResult, JSONObject object, A_2 response) {
+        private void handleFacebookResponse(AccessToken loginResult, JSONObject object, GraphResponse response) {
             try {
                 Log.d("TortalorWebViewActivity", "response: " + response.toString()
                         + ", object: " + object);
                 String phone = object.getString("email");
-                sendSocialLogin(SocialProvider.Facebook, phone, loginResult.p());
+                sendSocialLogin(SocialProvider.Facebook, phone, loginResult.getUserId());
             } catch (Exception e) {
                 Log.d("TortalorWebViewActivity", "onCompleted: try catch에서 걸림");
                 Toast.makeText(context,
@@ -1118,36 +1129,36 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
             }
         }
 
-        private void requestFacebookEmailAndNextFlow(com.facebook.a_2 loginResult) {
+        private void requestFacebookEmailAndNextFlow(AccessToken loginResult) {
             Log.d("TortalorWebViewActivity", "requestFacebookEmailAndNextFlow: getToken: "
-                    + (loginResult.o() != null ? "[redacted]" : null));
-            Log.d("TortalorWebViewActivity", "requestFacebookEmailAndNextFlow: getUserId: " + loginResult.p());
-            x_2 request = x_2.z(loginResult, (object, response) -> handleFacebookResponse(loginResult, object, response));
+                    + (loginResult.getToken() != null ? "[redacted]" : null));
+            Log.d("TortalorWebViewActivity", "requestFacebookEmailAndNextFlow: getUserId: " + loginResult.getUserId());
+            GraphRequest request = GraphRequest.newMeRequest(loginResult, (object, response) -> handleFacebookResponse(loginResult, object, response));
             Bundle parameters = new Bundle();
             parameters.putString("fields", "email");
-            request.F(parameters);
-            request.j();
+            request.setParameters(parameters);
+            request.executeAsync();
         }
 
         @JavascriptInterface
         public void clickFacebookLogin() {
             Log.d("TortalorWebViewActivity", "clickFacebookLogin: call 초기 로그아웃");
-            p_2.e().n();
+            LoginManager.getInstance().logOut();
             LoginButton loginButton = findViewById(IdRes.facebook_login_button);
             loginButton.setPermissions(Arrays.asList("email"));
-            loginButton.z(callbackManager, new o_2() {
+            loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
-                public void a(Object result) {
-                    handleLoginSuccess((r_2) result);
+                public void onSuccess(LoginResult result) {
+                    handleLoginSuccess((LoginResult) result);
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
                     Log.d("TortalorWebViewActivity", "onCancel: ");
                 }
 
                 @Override
-                public void c(com.facebook.q_2 error) {
+                public void onError(com.facebook.FacebookException error) {
                     Toast.makeText(context,
                             "페이스북 로그인을 완료할 수 없습니다. 다시 시도해주세요.",
                             Toast.LENGTH_SHORT
@@ -1156,8 +1167,8 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
                     Log.d("TortalorWebViewActivity", "onError: error " + error.getMessage());
                 }
 
-                public void handleLoginSuccess(r_2 loginResult) {
-                    requestFacebookEmailAndNextFlow(loginResult.a());
+                public void handleLoginSuccess(LoginResult loginResult) {
+                    requestFacebookEmailAndNextFlow(loginResult.getAccessToken());
                 }
 
             });
@@ -1180,12 +1191,12 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
         public void clickGoogleLogin() {
             Log.d(TAG, "clickGoogleLogin: call");
             GoogleSignInOptions gso = new GoogleSignInOptions
-                    .a_2(GoogleSignInOptions.q)
-                    .c()
-                    .b()
-                    .a();
+                    .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestId()
+                    .requestEmail()
+                    .build();
 
-            googleSignInLauncher.a(com.google.android.gms.auth.api.signin.a_2.a(context, gso).r());
+            googleSignInLauncher.launch(GoogleSignIn.getClient(context, gso).getSignInIntent());
         }
 
         @JavascriptInterface
@@ -1225,11 +1236,11 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
                 Context context = getApplicationContext();
                 JSONObject jsonObject = new JSONObject(jsonString);
                 DeviceInfo.getAdvertisingIdAsync(context)
-                        .h(googleAdId -> buildDeviceInfoWithAdId(jsonObject, (String) googleAdId))
-                        .h(object -> buildPurchaseInfo((JSONObject) object))
-                        .n(W4.a_2.a())
-                        .t(W4.a_2.a())
-                        .q(result -> logRequestResult((JSONObject) result), error -> logRequestError((Throwable) error));
+                        .flatMap(googleAdId -> buildDeviceInfoWithAdId(jsonObject, (String) googleAdId))
+                        .flatMap(object -> buildPurchaseInfo((JSONObject) object))
+                        .observeOn(Schedulers.computation())
+                        .subscribeOn(Schedulers.computation())
+                        .subscribe(result -> logRequestResult((JSONObject) result), error -> logRequestError((Throwable) error));
             } catch (Exception e) {
                 Log.d("TortalorWebViewActivity", "request: try error == " + e.toString());
                 e.printStackTrace();
@@ -1301,7 +1312,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
                     Toast.makeText(TortalorWebViewActivity.this, "결제를 취소 하셨습니다.", Toast.LENGTH_SHORT).show();
                 }
             }, "취소");
-            dialog.show(v(), null);
+            dialog.show(getSupportFragmentManager(), null);
         }
     }
 
@@ -1338,7 +1349,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
             param.putString("ID", id);
             String date = formatCurrentDate();
             param.putString("DATE", date);
-            FirebaseAnalytics.getInstance(TortalorWebViewActivity.this).a("APP_JOIN", param);
+            FirebaseAnalytics.getInstance(TortalorWebViewActivity.this).logEvent("APP_JOIN", param);
 
             EventLogger.logWarning(EVENT_LOG_TAG, "[:: Called appJoinEvent ::]" + " - ID: " + id + " DATE: " + date);
         }
@@ -1349,7 +1360,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
             param.putString("ID", id);
             String date = formatCurrentDate();
             param.putString("DATE", date);
-            FirebaseAnalytics.getInstance(TortalorWebViewActivity.this).a("APP_SIMPLE_AUTH", param);
+            FirebaseAnalytics.getInstance(TortalorWebViewActivity.this).logEvent("APP_SIMPLE_AUTH", param);
 
             EventLogger.logWarning(EVENT_LOG_TAG, "[:: Called appSimpleAuthEvent ::]" + " - ID: " + id + " DATE: " + date);
         }
@@ -1360,7 +1371,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
             param.putString("ID", id);
             String date = formatCurrentDate();
             param.putString("DATE", date);
-            FirebaseAnalytics.getInstance(TortalorWebViewActivity.this).a("APP_ADULT_AUTH", param);
+            FirebaseAnalytics.getInstance(TortalorWebViewActivity.this).logEvent("APP_ADULT_AUTH", param);
 
             EventLogger.logWarning(EVENT_LOG_TAG, "[:: Called appAdultAuthEvent ::]" +" - ID: " + id + " DATE: " + date);
         }
@@ -1374,7 +1385,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
             param.putString("DATE", date);
             param.putString("PG", pg);
             param.putString("ACCOUNT", account);
-            FirebaseAnalytics.getInstance(TortalorWebViewActivity.this).a("APP_PURCHASE", param);
+            FirebaseAnalytics.getInstance(TortalorWebViewActivity.this).logEvent("APP_PURCHASE", param);
 
             EventLogger.logWarning(EVENT_LOG_TAG, "[:: Called appPurchaseEvent ::]" +" - ID: " + id + " DATE: " + date + " PG: " + pg + " ACCOUNT: " + account);
         }

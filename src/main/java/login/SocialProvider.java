@@ -1,0 +1,6 @@
+package login;
+
+public enum SocialProvider {
+    Google,
+    Facebook
+}

@@ -1,0 +1,7 @@
+package payment;
+
+/**
+ * The details of a payment, passed along with its outcome.
+ */
+public class PaymentResult {
+}

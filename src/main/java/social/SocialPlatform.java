@@ -1,0 +1,5 @@
+package social;
+
+public enum SocialPlatform {
+    INSTAGRAM
+}
