@@ -33,6 +33,9 @@ public class WebStartActivity extends BaseActivity
 
 		
 		Uri inboundUri = intent.getData();
+		// Kept for the web view screen, which reads it when it returns from a payment app.
+		application.launchUri = inboundUri;
+		application.initialized = true;
 		
 		Intent launchIntent = new Intent(this, IntroActivity.class);
 		// Data is null when the activity was started without a URI.
