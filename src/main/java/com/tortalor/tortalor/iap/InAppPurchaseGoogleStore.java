@@ -173,7 +173,7 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
                 .retry(throwable -> {
                     emitFail(ErrorType.productNotFound, Caller.store, "");
                     Log.d(TAG, "onClickPurchase: error getProductDetail receivedData == " + receivedData);
-                    return true;
+                    return false;
                 })
                 .flatMap(product -> INSTANCE.startBillingFlow(activity, product, receivedData))
                 .subscribe(
@@ -377,11 +377,11 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
             case Purchase.PurchaseState.PURCHASED: {
                 INSTANCE.queryOnResume = false;
                 validationPurchase(wrapRequestData(purchase, appResponseCode))
-                        .retry(throwable -> {
+                        .onErrorResumeNext(throwable -> {
                             emitFail(ErrorType.receiptInvalid, caller, failUrl);
                             INSTANCE.queryOnResume = true;
                             Log.d(TAG, "handlePurchase("+purchase.getOrderId()+"): validationPurchase error == " + throwable.toString());
-                            return true;
+                            return Single.never();
                         })
                         .filter(pair -> {
                             // An invalid receipt reports receiptInvalid with the URL from the
