@@ -297,7 +297,7 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
            public void onFailure() {
 
            }
-       }, newToken);
+       }, newToken, "");
     }
 
     @Override
