@@ -227,7 +227,7 @@ public class IntroActivity extends BaseActivity {
             String path = dataUri.getPath();
             Uri link = Uri.parse(info.getUrl());
             if (path != null)
-                info.setUrl(link.getScheme() + "://" + link.getHost() + "/" + path + "?" + link.getQuery());
+                info.setUrl(link.getScheme() + "://" + link.getHost() + path + "?" + link.getQuery());
         }
         startSteps();
     }

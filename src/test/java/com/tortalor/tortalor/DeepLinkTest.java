@@ -1,0 +1,60 @@
+package com.tortalor.tortalor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.tortalor.tortalor.activity.IntroActivity;
+import com.tortalor.tortalor.screen.activity.WebStartActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest {
+
+    private static final String LINK = "tortalor://open/some/path?x=1";
+    private BackendStandIn backend;
+
+    @After
+    public void stopBackend() {
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    private static WebStartActivity open() {
+        return Robolectric.buildActivity(WebStartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).setup().get();
+    }
+
+    @Test
+    public void webStartRecordsAndForwards() {
+        WebStartActivity start = open();
+        TortalorApplication app = (TortalorApplication) start.getApplication();
+        assertEquals(LINK, app.launchUri.toString());
+        assertTrue(app.initialized);
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(LINK, next.getDataString());
+        assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void linkPathJoinsProvisionedUrl() throws Exception {
+        backend = TestSupport.startBackend("url", "http://localhost/app/main?from=app");
+        WebStartActivity start = open();
+        shadowOf(start.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Intent next = shadowOf(start).getNextStartedActivity();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, next).setup().get();
+        assertEquals("http://localhost/some/path?from=app", ProvisioningTest.handedOff(intro));
+    }
+}
