@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +41,7 @@ import standin.BackendStandIn;
  * would on a first launch. It answers each prompt the way that goes on (OK, and Cancel on an
  * update), saves a PNG of every screen and dialog it reaches in target/screens and prints what
  * each shows. Run: mvn -q test -Dtest=AppStart -Dtest.redirect=false (optionally
- * -Dbackend.config=path/to/backend.json).
+ * -Dbackend.config=path/to/backend.json, and -Dlink=tortalor://open/some/path to start from a deep link).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +57,16 @@ public class AppStart {
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            String link = System.getProperty("link");
+            if (link != null) {
+                // a link opened from outside: the activity that declares its scheme, which hands on to the intro
+                Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+                Activity entry = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class),
+                        view.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup().get();
+                launch = shadowOf(entry).getNextStartedActivity();
+                System.out.println("link " + link + " opened " + entry.getClass().getSimpleName() + ", which started: " + launch);
+            }
             IntroActivity intro = (IntroActivity) Robolectric.buildActivity(
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
             show(intro, "intro", intro.getWindow().getDecorView());
@@ -107,6 +119,7 @@ public class AppStart {
             answered = request;
             System.out.println("  the app asks for " + String.join(", ", request.requestedPermissions) + "; the user allows it");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            shadowOf(intro).getNextStartedActivity(); // the system's permission screen, answered here
             intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED});
         }
