@@ -184,6 +184,11 @@ public class MessageDialogFragment extends DialogFragment {
         negativeText = text;
     }
 
+    public void setNeutralButton(View.OnClickListener listener){
+        hasNeutral = true;
+        neutralListener = listener;
+    }
+
     @Override
     public void onCancel(DialogInterface dialog){
         // Cancelling acts as a click on the first declared button, in the order positive,
