@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.lang.reflect.Field;
 
 import standin.BackendStandIn;
@@ -53,6 +55,10 @@ public class PurchaseTest {
         webView = controller.get().findViewById(R.id.webview);
         page = (TortalorWebViewActivity.AppInterface) shadowOf(webView).getJavascriptInterface("TortalorAndroid");
         InAppPurchaseGoogleStore store = (InAppPurchaseGoogleStore) TortalorApplication.inAppPurchase;
+        // drops the purchase queries that resumed screens, this one too, left waiting to run after 3 s
+        Field bag = InAppPurchaseGoogleStore.class.getDeclaredField("disposeBag");
+        bag.setAccessible(true);
+        ((CompositeDisposable) bag.get(store)).clear();
         playStore = new PlayStoreStandIn((result, purchases) -> store.purchaseStateListener(result, purchases, Caller.store))
                 .sell("coin_100", 1_200_000_000L).sell("coin_999", 9_000_000_000L);
     }
