@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -28,9 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,10 +45,7 @@ public class LoginTest {
 
     @Before
     public void setUp() {
-        Bundle bundle = new Bundle();
-        bundle.putString(TortalorWebViewActivity.EXTRA_URL, "http://localhost/start");
-        activity = Robolectric.buildActivity(TortalorWebViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                TortalorWebViewActivity.class).putExtra(TortalorWebViewActivity.EXTRA_DATA_BUNDLE, bundle)).setup().get();
+        activity = TestSupport.openWebView("http://localhost/start").get();
         webView = activity.findViewById(R.id.webview);
         page = (TortalorWebViewActivity.AppInterface) shadowOf(webView).getJavascriptInterface("TortalorAndroid");
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.tortalor.tortalor.iap.Caller;
@@ -18,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,10 +44,7 @@ public class PurchaseTest {
     @Before
     public void setUp() throws Exception {
         backend = TestSupport.startBackend();
-        Bundle bundle = new Bundle();
-        bundle.putString(TortalorWebViewActivity.EXTRA_URL, "http://localhost/start");
-        controller = Robolectric.buildActivity(TortalorWebViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                TortalorWebViewActivity.class).putExtra(TortalorWebViewActivity.EXTRA_DATA_BUNDLE, bundle)).setup();
+        controller = TestSupport.openWebView("http://localhost/start");
         webView = controller.get().findViewById(R.id.webview);
         page = (TortalorWebViewActivity.AppInterface) shadowOf(webView).getJavascriptInterface("TortalorAndroid");
         InAppPurchaseGoogleStore store = (InAppPurchaseGoogleStore) TortalorApplication.inAppPurchase;

@@ -1,6 +1,14 @@
 package com.tortalor.tortalor;
 
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.tortalor.tortalor.screen.activity.TortalorWebViewActivity;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -31,6 +39,14 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The web view screen, opened with the intent IntroActivity sends. */
+    public static ActivityController<TortalorWebViewActivity> openWebView(String url) {
+        Bundle bundle = new Bundle();
+        bundle.putString(TortalorWebViewActivity.EXTRA_URL, url);
+        return Robolectric.buildActivity(TortalorWebViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                TortalorWebViewActivity.class).putExtra(TortalorWebViewActivity.EXTRA_DATA_BUNDLE, bundle)).setup();
     }
 
     /** Starts the backend stand-in with its configuration file, changed by the given key/value pairs. */

@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -26,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.tortalor.tortalor.R;
+import com.tortalor.tortalor.TestSupport;
 import com.tortalor.tortalor.screen.activity.TortalorWebViewActivity;
 
 import dialog.MessageDialogFragment;
@@ -33,9 +32,7 @@ import dialog.MessageDialogFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,11 +57,7 @@ public class WebViewScreenTest {
 
     /** The web view screen, opened with the intent IntroActivity sends. */
     static ActivityController<TortalorWebViewActivity> open() {
-        Bundle bundle = new Bundle();
-        bundle.putString("com.dalmedia.EXTRA_URL", START);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TortalorWebViewActivity.class)
-                .putExtra("com.dalmedia.EXTRA_DATA_BUNDLE", bundle);
-        ActivityController<TortalorWebViewActivity> c = Robolectric.buildActivity(TortalorWebViewActivity.class, intent).setup();
+        ActivityController<TortalorWebViewActivity> c = TestSupport.openWebView(START);
         idle();
         return c;
     }
