@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -23,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLog.LogItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import standin.BackendStandIn;
@@ -174,11 +177,14 @@ public class WebViewBridgeTest {
     }
 
     @Test
+    // instrumented, the screen's System.currentTimeMillis() reads Robolectric's clock, set here to an afternoon
+    @Config(instrumentedPackages = "com.tortalor.tortalor.screen.activity")
     public void analytics() throws Exception {
+        SystemClock.setCurrentTimeMillis(new GregorianCalendar(2030, 0, 2, 17, 29, 5).getTimeInMillis());
         call("GoogleAnalytics", "appJoinEvent", "user1");
         call("GoogleAnalytics", "appPurchaseEvent", "user1", "kcp", "1000");
         List<LogItem> logged = ShadowLog.getLogsForTag("EventLoggingWebBridge");
-        String date = " DATE: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
+        String date = " DATE: 2030-01-02 17:29:0\\d";
         assertTrue(logged.get(0).msg.matches("\\[:: Called appJoinEvent ::] - ID: user1" + date));
         assertTrue(logged.get(1).msg.matches("\\[:: Called appPurchaseEvent ::] - ID: user1" + date + " PG: kcp ACCOUNT: 1000"));
         assertEquals(Log.WARN, logged.get(1).type);

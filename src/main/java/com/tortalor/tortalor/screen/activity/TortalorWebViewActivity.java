@@ -1338,7 +1338,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
         private String formatCurrentDate() {
             long now = System.currentTimeMillis();
             Date date = new Date(now);
-            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             return sdfDate.format(date);
         }
