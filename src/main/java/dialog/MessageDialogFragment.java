@@ -223,8 +223,8 @@ public class MessageDialogFragment extends DialogFragment {
         this.inflater = inflater;
         this.container = container;
         this.savedState = savedInstanceState;
-        // The view is inflated once. Later calls reuse it, and changes made to the fields after
-        // the first inflation are not applied.
+        // The view is inflated once per showing. Later calls reuse it until onDestroy, and changes
+        // made to the fields after the inflation are not applied.
         if(rootView != null){
             return rootView;
         }
@@ -283,11 +283,11 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         // Detaching the custom view leaves it with no parent, so it can be added to a layout
-        // again.
+        // again, to the new view inflated when this dialog is shown again.
         if (this.customView != null) {
             this.contentLayout.removeAllViews();
-            this.customView = null;
         }
+        this.rootView = null;
         super.onDestroy();
     }
 }

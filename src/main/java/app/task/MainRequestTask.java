@@ -5,6 +5,7 @@ import app.res.Strings;
 import app.util.DeviceInfo;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ public class MainRequestTask extends ApiRequestTask {
 
     /**
      * Builds the request URL from the base URL and appends device, app and install
-     * details as query parameters. params[0] is the push key, params[1] the advertising id.
+     * details as encoded query parameters. params[0] is the push key, params[1] the advertising id.
      */
     @Override
     protected String buildRequestUrl(String... params) {
@@ -76,21 +77,21 @@ public class MainRequestTask extends ApiRequestTask {
         StringBuffer main_url_buff = new StringBuffer();
         // Relies on appId and endpointPath, which are set in onPreExecute before this runs.
         main_url_buff.append(buildUrl());
-        main_url_buff.append("&os=").append(os);
-        main_url_buff.append("&model=").append(model);
-        main_url_buff.append("&osVersion=").append(osVersion);
+        main_url_buff.append("&os=").append(Uri.encode(os));
+        main_url_buff.append("&model=").append(Uri.encode(model));
+        main_url_buff.append("&osVersion=").append(Uri.encode(osVersion));
         main_url_buff.append("&appCode=").append(appCode);
-        main_url_buff.append("&appVersion=").append(appVersion);
-        main_url_buff.append("&imei=").append(imei);
+        main_url_buff.append("&appVersion=").append(Uri.encode(appVersion));
+        main_url_buff.append("&imei=").append(Uri.encode(imei));
         main_url_buff.append("&mdn=").append(mdn);
-        main_url_buff.append("&mac=").append(mac);
-        main_url_buff.append("&pushkey=").append(pushkey);
+        main_url_buff.append("&mac=").append(Uri.encode(mac));
+        main_url_buff.append("&pushkey=").append(Uri.encode(pushkey));
         main_url_buff.append("&account=").append("");
         main_url_buff.append("&store=").append("google");
-        main_url_buff.append("&sim=").append(sim);
+        main_url_buff.append("&sim=").append(Uri.encode(sim));
 
-        main_url_buff.append("&googleAdId=").append(params[1]);
-        main_url_buff.append("&installer=").append(installer);
+        main_url_buff.append("&googleAdId=").append(Uri.encode(params[1]));
+        main_url_buff.append("&installer=").append(Uri.encode(installer));
 
         Log.d("makeRequestUrl", "makeRequestUrl: " + imei);
         Log.d("TESTURL", "makeRequestUrl: "+main_url_buff);

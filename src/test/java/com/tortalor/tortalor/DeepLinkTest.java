@@ -29,6 +29,7 @@ public class DeepLinkTest {
     public void stopBackend() {
         if (backend != null) {
             backend.stop();
+            backend = null;
         }
     }
 
@@ -48,13 +49,20 @@ public class DeepLinkTest {
         assertTrue(start.isFinishing());
     }
 
-    @Test
-    public void linkPathJoinsProvisionedUrl() throws Exception {
-        backend = TestSupport.startBackend("url", "http://localhost/app/main?from=app");
+    /** The URL the intro hands off to when the link opens the app and the backend provisions url. */
+    private String openWith(String url) throws Exception {
+        stopBackend();
+        backend = TestSupport.startBackend("url", url);
         WebStartActivity start = open();
         shadowOf(start.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Intent next = shadowOf(start).getNextStartedActivity();
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, next).setup().get();
-        assertEquals("http://localhost/some/path?from=app", ProvisioningTest.handedOff(intro));
+        return ProvisioningTest.handedOff(intro);
+    }
+
+    @Test
+    public void linkPathJoinsProvisionedUrl() throws Exception {
+        assertEquals("http://localhost/some/path?from=app", openWith("http://localhost/app/main?from=app"));
+        assertEquals("http://localhost:8080/some/path", openWith("http://localhost:8080/app/main"));
     }
 }

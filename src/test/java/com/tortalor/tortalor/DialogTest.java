@@ -83,6 +83,9 @@ public class DialogTest {
             dialog.findViewById(id).performClick();
         }
         assertEquals(List.of(P, N, U), clicks);
+        fragment.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertSame(show(fragment).findViewById(R.id.dialogContent), custom.getParent());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.tortalor.tortalor.activity.IntroActivity;
@@ -23,9 +24,10 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerTest {
 
-    @Test
-    public void readOnFirstLaunchOnly() {
-        Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Puts a Play Store in place whose install referrer service is the given one. */
+    private void store(IGetInstallReferrerService.Stub referrer) {
         ComponentName service = new ComponentName("com.android.vending",
                 "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
         PackageInfo store = new PackageInfo();
@@ -36,7 +38,12 @@ public class InstallReferrerTest {
         info.name = service.getClassName();
         store.services = new ServiceInfo[]{info};
         shadowOf(app.getPackageManager()).installPackage(store);
-        shadowOf(app).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
+        shadowOf(app).setComponentNameAndServiceForBindService(service, referrer);
+    }
+
+    @Test
+    public void readOnFirstLaunchOnly() {
+        store(new IGetInstallReferrerService.Stub() {
             @Override
             public Bundle c(Bundle request) {
                 Bundle details = new Bundle();
@@ -51,6 +58,19 @@ public class InstallReferrerTest {
         long reads = ShadowLog.getLogsForTag("IntroActivity").stream()
                 .filter(l -> l.msg.startsWith("#Referrer Parameter#\nreferrerUrl: utm_source=test")).count();
         assertEquals(1, reads);
+        assertFalse(app.getSharedPreferences("TORTALOR_INTRO_PREFERENCE", 0).getBoolean("isFirstRunApp", true));
+    }
+
+    @Test
+    public void failedReadIsOnlyLogged() {
+        store(new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) throws RemoteException {
+                throw new RemoteException("store gone");
+            }
+        });
+        Robolectric.buildActivity(IntroActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(app.getSharedPreferences("TORTALOR_INTRO_PREFERENCE", 0).getBoolean("isFirstRunApp", true));
     }
 }

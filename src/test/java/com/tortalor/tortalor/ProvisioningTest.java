@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Map;
 
@@ -111,13 +112,15 @@ public class ProvisioningTest {
     public void provisionsAndHandsOff() throws Exception {
         backend("url", "http://localhost/start?a=1");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "dev1");
+        ShadowBuild.setModel("SM G9&x=1");
         IntroActivity intro = launch(true);
         assertEquals("http://localhost/start?a=1", handedOff(intro));
         Map<String, String> query = backend.mainRequests.get(0);
         assertEquals("dev1", query.get("imei"));
         assertEquals("21", query.get("appCode"));
         assertEquals("2.1", query.get("appVersion"));
-        assertEquals("robolectric", query.get("model"));
+        assertEquals("SM G9&x=1", query.get("model"));
+        assertNull(query.get("x"));
     }
 
     @Test

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.ImageView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.BackendStandIn;
@@ -117,6 +120,14 @@ public class PushTest {
                 shadowOf(notifications).getNotification(3).extras.getString(Notification.EXTRA_TEMPLATE));
         deliver("id", "4", "title", "t", "message", "m", "picture_url", picture(false));
         assertNull(shadowOf(notifications).getNotification(4));
+
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(background));
+        deliver("id", "5", "title", "t", "message", "m", "picture_url", picture(true), "dialog_option", "Y");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(Notification.BigPictureStyle.class.getName(),
+                shadowOf(notifications).getNotification(5).extras.getString(Notification.EXTRA_TEMPLATE));
     }
 
     @Test

@@ -220,14 +220,14 @@ public class IntroActivity extends BaseActivity {
     private void onProvisionSuccess(MainRequestTask task) {
         info = task.getResult();
         application.setListener(info);
-        // For a launch URI with a path, the scheme, host and query come from the provisioned URL
-        // and the path from the launch URI; the launch URI's host is not used.
+        // For a launch URI with a path, the scheme, host, port and query come from the provisioned
+        // URL and the path from the launch URI; the launch URI's host is not used.
         if (dataUri != null) {
             String urlHost = dataUri.getHost();
             String path = dataUri.getPath();
             Uri link = Uri.parse(info.getUrl());
             if (path != null)
-                info.setUrl(link.getScheme() + "://" + link.getHost() + path + "?" + link.getQuery());
+                info.setUrl(link.buildUpon().path(path).build().toString());
         }
         startSteps();
     }
@@ -263,6 +263,9 @@ public class IntroActivity extends BaseActivity {
                             response = referrerClient.getInstallReferrer();
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            return;
+                        } finally {
+                            referrerClient.endConnection();
                         }
                         String referrerUrl = response.getInstallReferrer();
                         long referrerClickTime = response.getReferrerClickTimestampSeconds();

@@ -10,6 +10,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import com.bumptech.glide.Glide;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -127,6 +128,12 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
+    private static boolean isInForeground() {
+        ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(state);
+        return state.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
     private void showNotification(final int id,
                                   final String title,
                                   final String summary,
@@ -175,7 +182,10 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
             sendBroadcastWithData("com.dalmedia.ACTION_PUSH_CANCEL", b);
         }else if(imageUrl != null && !imageUrl.equals("")){
 
-            if(dialogYn != null && dialogYn.equals("Y")){
+            // From Android 10 an app in the background may not start an activity, so the popup is
+            // shown only while the app is in front; otherwise the push falls to the notification.
+            if(dialogYn != null && dialogYn.equals("Y")
+                    && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || isInForeground())){
                 final Intent popupIntent = new Intent(this, PushPopUpDialogActivity.class);
                 // NEW_TASK is required to start an activity from a service context. In this branch
                 // no system notification is posted; the popup replaces it.

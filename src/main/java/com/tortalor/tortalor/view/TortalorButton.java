@@ -20,7 +20,7 @@ public class TortalorButton extends AppCompatButton {
     }
 
     public void initTypeface() {
-        if (TortalorTextView.typeface == null) {
+        if (typeface == null) {
             typeface = Typeface.createFromAsset(context.getAssets(), "fonts/NanumGothic.mp3");
         }
     }

@@ -115,14 +115,19 @@ public class WebViewScreenTest {
             public void proceed() {
                 answers.add("proceed");
             }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
         };
         shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, START));
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("이 사이트의 보안 인증서는 신뢰하는 보안 인증서가 아닙니다. 계속하시겠습니까?",
-                shadowOf(prompt).getMessage().toString());
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("이 사이트의 보안 인증서는 신뢰하는 보안 인증서가 아닙니다.", shadowOf(prompt).getMessage().toString());
+        assertEquals(View.GONE, prompt.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(Arrays.asList("proceed"), answers);
+        assertEquals(Arrays.asList("cancel"), answers);
     }
 
     @Test

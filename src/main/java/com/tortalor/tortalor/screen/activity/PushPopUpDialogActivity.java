@@ -28,6 +28,7 @@ public class PushPopUpDialogActivity extends BaseActivity {
 	private String actionUrl;	
 	private BroadcastReceiver cancelReceiver;
 	private int pushId;
+	private Timer timer;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,6 +54,7 @@ public class PushPopUpDialogActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterCancelReceiver();
+		timer.cancel();
 	}
     
     @Override
@@ -140,7 +142,7 @@ public class PushPopUpDialogActivity extends BaseActivity {
 			}
 		};
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(task, timeout);
 	}
 }

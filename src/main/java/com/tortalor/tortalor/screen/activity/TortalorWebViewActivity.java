@@ -667,6 +667,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
             this.webView.destroy();
             this.webView = null;
         }
+        if (this.multiWebView != null) this.multiWebView.destroy();
         this.resumed2 = false;
         super.onDestroy();
     }
@@ -819,12 +820,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
             // 인증서가 정상적이지 않을경우 핸들러 추가
             AlertDialog.Builder builder = new AlertDialog.Builder(TortalorWebViewActivity.this);
-            builder.setMessage("이 사이트의 보안 인증서는 신뢰하는 보안 인증서가 아닙니다. 계속하시겠습니까?");
-            builder.setPositiveButton("계속하기", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
-                }
-            });
+            builder.setMessage("이 사이트의 보안 인증서는 신뢰하는 보안 인증서가 아닙니다.");
             builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
@@ -847,7 +843,9 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
                 if (webView != null) {
                     ((ViewGroup) findViewById(IdRes.root_view)).removeView(webView);
                     webView.destroy();
-                    webView = null;
+                    webView = new WebView(TortalorWebViewActivity.this);
+                    ((ViewGroup) findViewById(IdRes.root_view)).addView(webView, 0);
+                    setupWebView();
                 }
 
                 return true; // The app continues executing.
@@ -895,6 +893,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
         public void onCloseWindow(WebView window) {
             super.onCloseWindow(window);
             multiWebViewContainer.removeView(window);
+            window.destroy();
             multiWebView = null;
         }
 
@@ -912,6 +911,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
                 multiWebViewOpen = true;
             }
             multiWebViewContainer.removeAllViews();
+            if (multiWebView != null && multiWebView != view) multiWebView.destroy();
             multiWebView = new WebView(TortalorWebViewActivity.this);
             multiWebView.setWebViewClient(new TortalorWebViewClient() {
                 @Override
