@@ -40,16 +40,16 @@ public class HelperVersionTest {
         ExtensionRegistryLite registry = ExtensionRegistryLite.newInstance();
         ExtensionDescriptors.registerAll(registry);
         MessageLite p = Property.getDefaultInstance();
-        Object[] expected = {ProtoBuf.Package.getDefaultInstance(), 151, defaultInt, ProtoBuf.Class.getDefaultInstance(), 150,
-                configMessage, Constructor.getDefaultInstance(), 150, deviceInfo, Function.getDefaultInstance(), 150, pageInfo,
-                p, 150, bannerExtension, p, 151, optionsExtension, p, 152, previewExtension, p, 153, coverExtension,
-                EnumEntry.getDefaultInstance(), 150, userExtension, ValueParameter.getDefaultInstance(), 150, sessionExtension,
-                Type.getDefaultInstance(), 150, settingsExtension, TypeParameter.getDefaultInstance(), 150, historyExtension};
+        Object[] expected = {ProtoBuf.Package.getDefaultInstance(), 151, packageFqName, ProtoBuf.Class.getDefaultInstance(), 150,
+                classAnnotation, Constructor.getDefaultInstance(), 150, constructorAnnotation, Function.getDefaultInstance(), 150, functionAnnotation,
+                p, 150, propertyAnnotation, p, 151, compileTimeValue, p, 152, propertyGetterAnnotation, p, 153, propertySetterAnnotation,
+                EnumEntry.getDefaultInstance(), 150, enumEntryAnnotation, ValueParameter.getDefaultInstance(), 150, parameterAnnotation,
+                Type.getDefaultInstance(), 150, typeAnnotation, TypeParameter.getDefaultInstance(), 150, typeParameterAnnotation};
         for (int i = 0; i < expected.length; i += 3) {
             assertSame(expected[i + 2], registry.findLiteExtensionByNumber((MessageLite) expected[i], (Integer) expected[i + 1]));
         }
         byte[] field151 = {(byte) 0xB8, 0x09, 42};
-        assertEquals(42, ProtoBuf.Package.parseFrom(new ByteArrayInputStream(field151), registry).getExtension(defaultInt));
-        assertFalse(ProtoBuf.Package.parseFrom(new ByteArrayInputStream(field151), ExtensionRegistryLite.getEmptyRegistry()).hasExtension(defaultInt));
+        assertEquals(42, ProtoBuf.Package.parseFrom(new ByteArrayInputStream(field151), registry).getExtension(packageFqName));
+        assertFalse(ProtoBuf.Package.parseFrom(new ByteArrayInputStream(field151), ExtensionRegistryLite.getEmptyRegistry()).hasExtension(packageFqName));
     }
 }
