@@ -31,10 +31,10 @@ public abstract class ApiRequestTask extends AsyncTask {
     private Context context;
 
     /**
-     * Replaced in onPreExecute by the application's getAppName, which buildUrl puts at the front
+     * Replaced in onPreExecute by the application's getBaseUrl, which buildUrl puts at the front
      * of the URL.
      */
-    private String appId = "";
+    private String baseUrl = "";
     private String endpointPath = "";
     private int statusCode = 0;
     private String resultCode = "";
@@ -42,7 +42,7 @@ public abstract class ApiRequestTask extends AsyncTask {
      * Holds the default message before the request, then the server's result_msg or an error
      * message afterwards.
      */
-    private String appName = "";
+    private String resultMessage = "";
     private int httpStatus = 0;
 
     private HashMap responseMap;
@@ -62,7 +62,7 @@ public abstract class ApiRequestTask extends AsyncTask {
         task.execute(params);
     }
 
-    private String loadAppName() {
+    private String loadDefaultMessage() {
         return context.getString(Strings.defaultMessage);
     }
 
@@ -142,13 +142,13 @@ public abstract class ApiRequestTask extends AsyncTask {
                 if (this.statusCode == -102
                         || this.statusCode == 0) {
                     this.resultCode = String.valueOf(-102);
-                    this.appName = context.getString(Strings.serverErrorMessage);
+                    this.resultMessage = context.getString(Strings.serverErrorMessage);
                 } else if (this.statusCode == -1) {
                     this.resultCode = String.valueOf(-102);
-                    this.appName = context.getString(Strings.requestFailedMessage);
+                    this.resultMessage = context.getString(Strings.requestFailedMessage);
                 } else {
                     this.resultCode = (String) this.responseMap.get("result");
-                    this.appName = (String) this.responseMap.get("result_msg");
+                    this.resultMessage = (String) this.responseMap.get("result_msg");
 
                     // Only "SUCCESS", in any case, counts. onSuccess runs on the background thread
                     // before true is returned.
@@ -160,8 +160,8 @@ public abstract class ApiRequestTask extends AsyncTask {
                             this.resultCode = String.valueOf(statusCode);
                         }
 
-                        if (this.appName == null || this.appName.equals("")) {
-                            this.appName = "[" + String.valueOf(this.statusCode) + "]"
+                        if (this.resultMessage == null || this.resultMessage.equals("")) {
+                            this.resultMessage = "[" + String.valueOf(this.statusCode) + "]"
                                     + context.getString(Strings.serverErrorMessage);
                         }
                     }
@@ -169,14 +169,14 @@ public abstract class ApiRequestTask extends AsyncTask {
             } else {
                 this.statusCode = -101;
                 this.resultCode = String.valueOf(-101);
-                this.appName = context.getString(Strings.emptyResponseMessage);
+                this.resultMessage = context.getString(Strings.emptyResponseMessage);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
             this.statusCode = -100;
             this.resultCode = String.valueOf(-100);
-            this.appName = context.getString(Strings.requestErrorMessage);
+            this.resultMessage = context.getString(Strings.requestErrorMessage);
         }
         return false;
     }
@@ -185,8 +185,8 @@ public abstract class ApiRequestTask extends AsyncTask {
         return application;
     }
 
-    protected String getAppId() {
-        return this.application.getAppName();
+    protected String getBaseUrl() {
+        return this.application.getBaseUrl();
     }
 
     protected Context getContext() {
@@ -199,17 +199,17 @@ public abstract class ApiRequestTask extends AsyncTask {
         return performRequest(paramArray);
     }
 
-    public String getAppName() {
-        return appName;
+    public String getResultMessage() {
+        return resultMessage;
     }
 
     /**
-     * Example: appId "X" and endpoint "/main" give "X/main?isApp=Y". Subclasses append further
+     * Example: baseUrl "X" and endpoint "/main" give "X/main?isApp=Y". Subclasses append further
      * parameters with "&".
      */
     protected String buildUrl() {
         StringBuffer urlBuff = new StringBuffer();
-        urlBuff.append(appId).append(endpointPath).append("?isApp=Y");
+        urlBuff.append(baseUrl).append(endpointPath).append("?isApp=Y");
         return urlBuff.toString();
     }
 
@@ -251,15 +251,15 @@ public abstract class ApiRequestTask extends AsyncTask {
     }
 
     /**
-     * Runs on the main thread before doInBackground, so appId and endpointPath are set before
+     * Runs on the main thread before doInBackground, so baseUrl and endpointPath are set before
      * buildUrl runs in the background.
      */
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        appId = getAppId();
+        baseUrl = getBaseUrl();
         endpointPath = getEndpointPath();
-        appName = loadAppName();
+        resultMessage = loadDefaultMessage();
 
         if (this.listener != null) {
             this.listener.onStart();

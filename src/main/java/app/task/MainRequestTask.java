@@ -75,7 +75,7 @@ public class MainRequestTask extends ApiRequestTask {
         mac = DeviceInfo.getMacAddress2(getContext());
 
         StringBuffer main_url_buff = new StringBuffer();
-        // Relies on appId and endpointPath, which are set in onPreExecute before this runs.
+        // Relies on baseUrl and endpointPath, which are set in onPreExecute before this runs.
         main_url_buff.append(buildUrl());
         main_url_buff.append("&os=").append(Uri.encode(os));
         main_url_buff.append("&model=").append(Uri.encode(model));

@@ -55,7 +55,7 @@ public class ApiRequestTaskTest {
                 received = data;
             }
         };
-        return task.performRequest() + " " + task.getAppName();
+        return task.performRequest() + " " + task.getResultMessage();
     }
 
     @Test

@@ -36,11 +36,11 @@ public class TortalorApplication extends Application {
     /**
      * The backend's base URL.
      */
-    public String getAppName() {
+    public String getBaseUrl() {
         return getString(R.string.backend_url);
     }
 
-    public void setListener(ProvisionInfo provisionInfo) {
+    public void setProvisionInfo(ProvisionInfo provisionInfo) {
         this.provisionInfo = provisionInfo;
     }
 

@@ -203,7 +203,7 @@ public class IntroActivity extends BaseActivity {
 
     private void showFailureDialog(MainRequestTask task) {
         MessageDialogFragment dialog = new MessageDialogFragment();
-        dialog.setMessage(task.getAppName());
+        dialog.setMessage(task.getResultMessage());
         dialog.setNegativeButton(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class IntroActivity extends BaseActivity {
 
     private void onProvisionSuccess(MainRequestTask task) {
         info = task.getResult();
-        application.setListener(info);
+        application.setProvisionInfo(info);
         // For a launch URI with a path, the scheme, host, port and query come from the provisioned
         // URL and the path from the launch URI; the launch URI's host is not used.
         if (dataUri != null) {

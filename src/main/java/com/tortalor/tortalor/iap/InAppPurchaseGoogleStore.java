@@ -100,14 +100,14 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
     }
 
     /**
-     * Double-checked locking on a volatile field. apiUrl is the app name followed by the apiUrl
+     * Double-checked locking on a volatile field. apiUrl is the backend's base URL followed by the apiUrl
      * string resource.
      */
     public static InAppPurchaseGoogleStore getInstance(TortalorApplication app) {
         if (INSTANCE == null) {
             synchronized (InAppPurchaseGoogleStore.class) {
                 if (INSTANCE == null) {
-                    INSTANCE = new InAppPurchaseGoogleStore(app, app.getAppName() + app.getString(res.StringRes.apiUrl));
+                    INSTANCE = new InAppPurchaseGoogleStore(app, app.getBaseUrl() + app.getString(res.StringRes.apiUrl));
                 }
             }
         }

@@ -55,14 +55,14 @@ public class InAppPurchaseOneStore implements InAppPurchase<Object, Object, Obje
     }
 
     /**
-     * Lazily creates the single instance. apiUrl is the app name followed by the apiUrl string
+     * Lazily creates the single instance. apiUrl is the backend's base URL followed by the apiUrl string
      * resource.
      */
     public static InAppPurchaseOneStore getInstance(TortalorApplication app) {
         if (INSTANCE == null) {
             synchronized (InAppPurchaseOneStore.class) {
                 if (INSTANCE == null) {
-                    INSTANCE = new InAppPurchaseOneStore(app, app.getAppName() + app.getString(res.StringRes.apiUrl));
+                    INSTANCE = new InAppPurchaseOneStore(app, app.getBaseUrl() + app.getString(res.StringRes.apiUrl));
                 }
             }
         }

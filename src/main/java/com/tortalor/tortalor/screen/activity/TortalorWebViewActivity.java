@@ -248,7 +248,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
     }
 
     private JSONObject postOneStorePurchaseData(JSONObject request) throws JSONException, IOException {
-        String uri = ((TortalorApplication) getApplication()).getAppName() + this.getString(StringRes.one_store_purchase_path);
+        String uri = ((TortalorApplication) getApplication()).getBaseUrl() + this.getString(StringRes.one_store_purchase_path);
         OkHttpClient client = new OkHttpClient();
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), request.toString());
         Request.Builder builder = new Request.Builder().url(uri).post(body);
