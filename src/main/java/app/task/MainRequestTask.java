@@ -72,7 +72,7 @@ public class MainRequestTask extends ApiRequestTask {
         imei = DeviceInfo.getAndroidId(getContext());
         // mdn and account are always sent empty.
         mdn = "";
-        mac = DeviceInfo.getMacAddress2(getContext());
+        mac = DeviceInfo.getMacAddress(getContext());
 
         StringBuffer main_url_buff = new StringBuffer();
         // Relies on baseUrl and endpointPath, which are set in onPreExecute before this runs.

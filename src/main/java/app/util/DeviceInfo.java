@@ -83,7 +83,7 @@ public abstract class DeviceInfo {
 	}
 	
 	@SuppressLint({ "MissingPermission", "HardwareIds" })
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		return wifiInfo.getMacAddress();

@@ -121,11 +121,11 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
     private Handler mainHandler;
     private Uri homeUri;
     private String actionName, description, startUrl = "";
-    private GoogleApiClient billingClient;
+    private GoogleApiClient appIndexClient;
 
     private WebView multiWebView = null;
     public int ispStatus = 1;
-    boolean resumed2 = false;
+    boolean wasResumed = false;
     boolean multiWebViewOpen = false;
     private String userId, callbackUrl;
     private MessageDialogFragment alertDialog;
@@ -366,9 +366,9 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
         return Single.fromCallable(() -> postOneStorePurchaseData(request));
     }
 
-    private void closeMultiWebView(boolean rtpFlag) {
+    private void closeMultiWebView(boolean detachOnly) {
         multiWebViewContainer.removeView(multiWebView);
-        if (rtpFlag) {
+        if (detachOnly) {
             multiWebView = null;
         } else {
             multiWebView.destroy();
@@ -411,7 +411,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
         }
 
         loadingView.setVisibility(View.GONE);
-        billingClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
+        appIndexClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
         homeUri = Uri.parse("http://m.anytooon.co.kr");
         actionName = "Tortalor";
         description = "Tortalor";
@@ -455,8 +455,8 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
     }
 
     private void startAppIndexing() {
-        billingClient.connect();
-        AppIndex.AppIndexApi.start(billingClient, buildViewAction());
+        appIndexClient.connect();
+        AppIndex.AppIndexApi.start(appIndexClient, buildViewAction());
     }
 
     private Action buildViewAction() {
@@ -507,8 +507,8 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
     }
 
     private void stopAppIndexing() {
-        AppIndex.AppIndexApi.end(billingClient, buildViewAction());
-        billingClient.disconnect();
+        AppIndex.AppIndexApi.end(appIndexClient, buildViewAction());
+        appIndexClient.disconnect();
     }
 
     private void notifyPaymentResult(boolean paymentResult, PaymentResult result) {
@@ -668,7 +668,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
             this.webView = null;
         }
         if (this.multiWebView != null) this.multiWebView.destroy();
-        this.resumed2 = false;
+        this.wasResumed = false;
         super.onDestroy();
     }
 
@@ -747,7 +747,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
     protected void onResume() {
         super.onResume();
         if (this.webView != null) this.webView.resumeTimers();
-        this.resumed2 = true;
+        this.wasResumed = true;
 
 
         ScreenTracker.track(getString(StringRes.screen_name));
@@ -993,7 +993,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
 
                 @Override
                 public void run() {
-                    if (resumed2) {
+                    if (wasResumed) {
                         try {
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.add(alertDialog, null);
@@ -1040,7 +1040,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
 
                 @Override
                 public void run() {
-                    if (resumed2) {
+                    if (wasResumed) {
                         try {
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.add(alertDialog, null);
@@ -1117,8 +1117,8 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
             try {
                 Log.d("TortalorWebViewActivity", "response: " + response.toString()
                         + ", object: " + object);
-                String phone = object.getString("email");
-                sendSocialLogin(SocialProvider.Facebook, phone, loginResult.getUserId());
+                String email = object.getString("email");
+                sendSocialLogin(SocialProvider.Facebook, email, loginResult.getUserId());
             } catch (Exception e) {
                 Log.d("TortalorWebViewActivity", "onCompleted: try catch에서 걸림");
                 Toast.makeText(context,
