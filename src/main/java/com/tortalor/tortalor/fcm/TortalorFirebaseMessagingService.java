@@ -1,6 +1,5 @@
 package com.tortalor.tortalor.fcm;
 
-import res.NotificationColors;
 import res.NotificationIcons;
 
 import app.task.ApiRequestTask;
@@ -74,7 +73,7 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
         // later, or the notification has no valid channel there.
         return new NotificationCompat.Builder(this, "tortalor-android")
                 .setTicker(msg)
-                .setSmallIcon(NotificationColors.notificationIcon)
+                .setSmallIcon(NotificationIcons.notificationIcon)
                 .setPriority(1)
                 .setContentTitle(title)
                 .setContentText(summary)
