@@ -208,7 +208,7 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(2, StyleRes.dialogStyle);
+        setStyle(DialogFragment.STYLE_NO_FRAME, StyleRes.dialogStyle);
         WindowManager wm = this.getActivity().getWindowManager();
         Display display = wm.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.WindowInsetsController;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -78,9 +79,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         screenHeight = metrics.heightPixels;
         densityDpi = metrics.densityDpi;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // 8192 is SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, which gives dark status bar icons from API
-            // 23. API 30 and up set the same look through the insets controller below.
-            getWindow().getDecorView().setSystemUiVisibility(8192);
+            // Dark status bar icons from API 23. API 30 and up set the same look through the
+            // insets controller below.
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().getInsetsController().setSystemBarsAppearance(

@@ -30,6 +30,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -256,8 +257,8 @@ public class IntroActivity extends BaseActivity {
             referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
-                    // 0 is InstallReferrerResponse.OK; other response codes are ignored.
-                    if (responseCode == 0) {
+                    // Other response codes are ignored.
+                    if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                         ReferrerDetails response = null;
                         try {
                             response = referrerClient.getInstallReferrer();
@@ -385,8 +386,7 @@ public class IntroActivity extends BaseActivity {
         setContentView(R.layout.fragment_intro);
         trackInstallReferrer();
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.layout_root), (v, insets) -> applyWindowInsets(v, insets));
-        // FLAG_SECURE
-        getWindow().addFlags(8192);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         findViews();
         populateVersionInfo();
         fetchFirebaseToken();

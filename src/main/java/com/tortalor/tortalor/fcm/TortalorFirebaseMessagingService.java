@@ -74,7 +74,7 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
         return new NotificationCompat.Builder(this, "tortalor-android")
                 .setTicker(msg)
                 .setSmallIcon(NotificationIcons.notificationIcon)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentTitle(title)
                 .setContentText(summary)
                 .setAutoCancel(true)
