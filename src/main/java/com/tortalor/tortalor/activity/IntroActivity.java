@@ -361,7 +361,7 @@ public class IntroActivity extends BaseActivity {
                     public void onComplete(Task<InstanceIdResult> task) {
                         try {
                             if (task.isSuccessful()) {
-                                instanceToken = ((InstanceIdResult) task.getResult()).getToken();
+                                instanceToken = task.getResult().getToken();
                                 Log.d("Firebase", getString(R.string.firebase_token_log, instanceToken));
                             } else {
                                 Log.w("Firebase", "getInstanceId failed", task.getException());

@@ -237,14 +237,14 @@ public class TortalorFirebaseMessagingService extends FirebaseMessagingService {
 
 
     private void handleMessageData(RemoteMessage remoteMessage){
-            String title = (String)remoteMessage.getData().get("title");
-            String summary = (String)remoteMessage.getData().get("summary");
-            String msg = (String)remoteMessage.getData().get("message");
-            String idStr = (String)remoteMessage.getData().get("id");
-            String imageUrl = (String)remoteMessage.getData().get("picture_url");
-            String actionUrl = (String)remoteMessage.getData().get("action_url");
-            String usePopupDialog = (String)remoteMessage.getData().get("dialog_option");
-            String cancelOption = (String)remoteMessage.getData().get("cancel_option");
+            String title = remoteMessage.getData().get("title");
+            String summary = remoteMessage.getData().get("summary");
+            String msg = remoteMessage.getData().get("message");
+            String idStr = remoteMessage.getData().get("id");
+            String imageUrl = remoteMessage.getData().get("picture_url");
+            String actionUrl = remoteMessage.getData().get("action_url");
+            String usePopupDialog = remoteMessage.getData().get("dialog_option");
+            String cancelOption = remoteMessage.getData().get("cancel_option");
 
             // A missing or non-numeric id leaves 0. All such pushes then share id 0 and replace
             // each other's notification and pending intent.

@@ -327,9 +327,9 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
     public Single<Integer> startBillingFlow(Activity activity, SkuDetails skuDetails, PurchaseRequestData receivedData) {
         return Single.fromCallable(() -> {
             Log.d(TAG, "startBillingFlow: start \n=============== activity == " + activity + "\n=============== product == " + skuDetails + "\n=============== receivedData == " + receivedData);
-            // The cast applies before the integer division, which truncates. For example,
-            // 1_200_000_000 gives 1200 and 1_500_000 gives 1.
-            long costKRWPrice = (long) skuDetails.getPriceAmountMicros() / 1_000_000;
+            // The integer division truncates. For example, 1_200_000_000 gives 1200 and 1_500_000
+            // gives 1.
+            long costKRWPrice = skuDetails.getPriceAmountMicros() / 1_000_000;
             // Example: userIdx 42, costKRWPrice 1200 and idProd "p7" give "42@1200@p7".
             String accountId = receivedData.userIdx + "@" + "" + costKRWPrice + "@" + receivedData.idProd;
             Log.d(TAG, "startBillingFlow: \n=============== amount == " + costKRWPrice + ", accountId == " + accountId);

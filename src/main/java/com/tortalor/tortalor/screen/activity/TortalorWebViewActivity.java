@@ -204,7 +204,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
         }
         try {
             Intent data = result.getData();
-            GoogleSignInAccount account = (GoogleSignInAccount) GoogleSignIn.getSignedInAccountFromIntent(data)
+            GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data)
                     .getResult(com.google.android.gms.common.api.ApiException.class);
             sendSocialLogin(SocialProvider.Google, account.getEmail(), account.getId());
         } catch (Exception e) {
@@ -1149,7 +1149,7 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
             loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult result) {
-                    handleLoginSuccess((LoginResult) result);
+                    handleLoginSuccess(result);
                 }
 
                 @Override
@@ -1236,11 +1236,11 @@ public class TortalorWebViewActivity extends BaseActivity implements PurchasedRe
                 Context context = getApplicationContext();
                 JSONObject jsonObject = new JSONObject(jsonString);
                 DeviceInfo.getAdvertisingIdAsync(context)
-                        .flatMap(googleAdId -> buildDeviceInfoWithAdId(jsonObject, (String) googleAdId))
-                        .flatMap(object -> buildPurchaseInfo((JSONObject) object))
+                        .flatMap(googleAdId -> buildDeviceInfoWithAdId(jsonObject, googleAdId))
+                        .flatMap(object -> buildPurchaseInfo(object))
                         .observeOn(Schedulers.computation())
                         .subscribeOn(Schedulers.computation())
-                        .subscribe(result -> logRequestResult((JSONObject) result), error -> logRequestError((Throwable) error));
+                        .subscribe(result -> logRequestResult(result), error -> logRequestError(error));
             } catch (Exception e) {
                 Log.d("TortalorWebViewActivity", "request: try error == " + e.toString());
                 e.printStackTrace();
