@@ -128,7 +128,7 @@ public class IntroActivity extends BaseActivity {
                 showUpdatePrompt();
                 return;
             case 101:
-                showOptionalPrompt();
+                showNoticePrompt();
                 return;
             default:
                 nextStep();
@@ -302,10 +302,9 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void scheduleDelayedStart() {
-        IntroActivity self = this;
         // Handler() binds to the current looper, the main thread here. The 1000 ms delay also lets
         // onCreate finish and set dataUri before provisioning.
-        new Handler().postDelayed(self::runProvisionChecks, 1000);
+        new Handler().postDelayed(this::runProvisionChecks, 1000);
     }
 
     private void startSteps() {
@@ -451,15 +450,14 @@ public class IntroActivity extends BaseActivity {
         resumeIfPending();
     }
 
-    public void showOptionalPrompt() {
-        boolean shouldUpdate = false;
-        // Despite its name, shouldUpdate is true when this notice id was already recorded as
-        // shown. An empty id never counts as shown.
+    public void showNoticePrompt() {
+        boolean alreadyShown = false;
+        // An empty id never counts as shown.
         if (info != null && !info.getNoticeId().equals("")) {
-            shouldUpdate = NoticeHistory.isShown(this, info.getNoticeId());
+            alreadyShown = NoticeHistory.isShown(this, info.getNoticeId());
         }
 
-        if (info != null && info.hasNotice(context) && !shouldUpdate) {
+        if (info != null && info.hasNotice(context) && !alreadyShown) {
             MessageDialogFragment dialog = new MessageDialogFragment();
             dialog.setTitle(getString(R.string.notice_title));
             dialog.setMessage(info.getNoticeMessage());
