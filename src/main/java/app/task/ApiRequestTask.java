@@ -97,10 +97,10 @@ public abstract class ApiRequestTask extends AsyncTask {
 
     protected abstract void onSuccess(JSONObject data);
 
-    protected Boolean performRequest(String... paramNew) {
+    protected Boolean performRequest(String... params) {
 
         try {
-            String urlStr = buildRequestUrl(paramNew);
+            String urlStr = buildRequestUrl(params);
             // A body that is not JSON throws JSONException, which ends up in the -100 branch.
             JSONObject response = new JSONObject(postJson(urlStr, ""));
             // Overwrites any server field with the same name.

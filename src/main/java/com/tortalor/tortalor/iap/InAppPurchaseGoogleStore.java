@@ -124,9 +124,9 @@ public class InAppPurchaseGoogleStore implements InAppPurchase<Purchase, SkuDeta
      * Purchase UI results arrive through the builder listener tagged Caller.store. Enabling
      * pending purchases lets PENDING states reach handlePurchase.
      */
-    private void initBillingClient(Application activity) {
+    private void initBillingClient(Application application) {
         Log.d(TAG, "initBillingClient: ");
-        billingClient = BillingClient.newBuilder(activity)
+        billingClient = BillingClient.newBuilder(application)
                 .setListener((billingResult, list) -> purchaseStateListener(billingResult, list, Caller.store))
                 .enablePendingPurchases()
                 .build();
